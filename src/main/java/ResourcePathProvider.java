@@ -1,0 +1,8 @@
+/**
+ * Provides level resource locations.
+ *
+ */
+public interface ResourcePathProvider {
+
+	String getResourcePath();
+}

@@ -49,6 +49,9 @@ public final class BubbleGame extends GameScreen {
     /** Number of rows in mapData[wave] */
     private byte waveLength = 0;
 
+    /** Whether the current stage has ended */
+    private boolean stageEnded = false;
+
     /** Countdown after the last wave before the player leaves the stage */
     private byte bossTimer = 30;
 
@@ -61,7 +64,10 @@ public final class BubbleGame extends GameScreen {
     public BubbleGame(GameMIDlet midlet) {
         super(midlet);
         loadMusic();
-        GameData.accessRecord(true, unlockFlags, "zh");
+        byte[] stored = GameData.accessRecord(true, null, "zh");
+        if (stored != null) {
+            unlockFlags = stored;
+        }
         // This is set after loading, so the stored value never clears it.
         unlockFlags[1] = 1;
         loadRanking();
@@ -99,7 +105,7 @@ public final class BubbleGame extends GameScreen {
                     break;
                 }
                 case 3:
-                    drawCover(g);
+                    drawSplash(g);
                     break;
                 case 4:
                     drawMenu(g);
@@ -233,7 +239,7 @@ public final class BubbleGame extends GameScreen {
 
                     boolean roundTransitioned = false;
                     if (bonus > 0) bonus--;
-                    if (player.invincibleTimer > 0) player.invincibleTimer--;
+                    if (player.lifetime > 0) player.lifetime--;
                     switch (player.frameIndex) {
                         case 0: // dead
                             // level counts down while the player is dead. When it reaches zero, a
@@ -347,14 +353,14 @@ public final class BubbleGame extends GameScreen {
                             // A bubble that leaves the top or left is reborn half the time at the
                             // bottom edge and half the time at the right edge.
                             if (self.bubblePositions[j][0] < 0 || self.bubblePositions[j][1] < 0) {
-                                if ((nextRandom() % 2) == 0) {
+                                if ((nextPositiveInt() % 2) == 0) {
                                     self.bubblePositions[j][0] = randomInt(80, 166);
                                     self.bubblePositions[j][1] = 320;
-                                    self.bubblePositions[j][2] = nextRandom() % 3;
+                                    self.bubblePositions[j][2] = nextPositiveInt() % 3;
                                 } else {
                                     self.bubblePositions[j][0] = 240;
                                     self.bubblePositions[j][1] = randomInt(100, 320);
-                                    self.bubblePositions[j][2] = nextRandom() % 3;
+                                    self.bubblePositions[j][2] = nextPositiveInt() % 3;
                                 }
                             }
                         }
@@ -401,11 +407,11 @@ public final class BubbleGame extends GameScreen {
 
                         // Player sprite, blinking while invincible
                         if (player.frameIndex != 0) {
-                            if (player.invincibleTimer == 0) {
+                            if (player.lifetime == 0) {
                                 if (player.frameIndex == 6) { drawActor(gDmg, player); }
                                 else { player.draw(gDmg, playerImage); }
                             } else {
-                                if (player.invincibleTimer % 2 == 0) {
+                                if (player.lifetime % 2 == 0) {
                                     player.draw(gDmg, playerImage);
                                 } else {
                                     player.draw(gDmg, superPlayerImage);
@@ -454,7 +460,7 @@ public final class BubbleGame extends GameScreen {
                     drawOptions(g);
                     break;
                 case 11:
-                    drawAwards(g);
+                    drawCover(g);
                     break;
                 case 12: {
                     // Victory screen
@@ -701,7 +707,7 @@ public final class BubbleGame extends GameScreen {
     private void clearMenuImages() {
         // The level resets with the player off-screen to the left in the entering state,
         // invincible for 40 frames. A bossTimer of 15 makes case 5 treat this as an entry.
-        player.invincibleTimer = 40;
+        player.lifetime = 40;
         player.x = -2000;
         player.y = 8000;
         stageEnded = false;
@@ -747,7 +753,7 @@ public final class BubbleGame extends GameScreen {
         self.layerScroll[2][1] = GameData.spawnTable[theme - 1][5];
         self.layerScroll[2][2] = GameData.spawnTable[theme - 1][6];
 
-        loadBackgrounds();
+        loadImages();
         // Only the current level's large enemy sprite is kept. Kinds 8 to 10 have an image only on
         // the level that loads them.
         enemyImages[8] = null;
@@ -788,6 +794,18 @@ public final class BubbleGame extends GameScreen {
         }
     }
 
+    /** Frames between two spawns of one wave group: small enemies come in a stream, the others alone */
+    private static byte spawnInterval(int kind) {
+        switch (kind) {
+            case -1:
+            case 0:
+            case 1:
+                return 10;
+            default:
+                return 40;
+        }
+    }
+
     // ========================================
     // Image loading, one group per loading step
     // ========================================
@@ -815,7 +833,7 @@ public final class BubbleGame extends GameScreen {
                 for (int j = 0; j < bubblePositions.length; j++){
                     bubblePositions[j][0] = randomInt(10, 166);
                     bubblePositions[j][1] = randomInt(0, 320);
-                    bubblePositions[j][2] = nextRandom() % 3;
+                    bubblePositions[j][2] = nextPositiveInt() % 3;
                 }
                 break;
             case 4: // Bullet sprites
@@ -839,7 +857,7 @@ public final class BubbleGame extends GameScreen {
                 break;
             case 7: // Effects and HUD images
                 burstEffect = new Sprite2("/burst.png", 6, 16, 16);
-                hurtEffect = new Sprite2("/hurt.png", 4, 12, 12);
+                gameData = new Sprite2("/hurt.png", 4, 12, 12);
                 bombEffect = new Sprite2("/bomb.png", 2, 52, 50);
                 hpFrameImage = loadImage("/hpframe.png");
                 bombIconImage = loadImage("/havebomb.png");
@@ -898,8 +916,8 @@ public final class BubbleGame extends GameScreen {
                 if (enemies[i].frameIndex == 6) { // exploding
                     drawActor(g, enemies[i]);
                 } else {
-                    // An enemy's kind indexes enemyImages directly.
-                    enemies[i].draw(g, enemyImages[enemies[i].kind]);
+                    // An enemy's pattern (flags) indexes enemyImages directly.
+                    enemies[i].draw(g, enemyImages[enemies[i].flags]);
                 }
                 drawn++;
             }
@@ -911,8 +929,8 @@ public final class BubbleGame extends GameScreen {
         byte drawn = 0;
         for (int i = 0; i < items.length; i++) {
             if (items[i] != null) {
-                // Both pools draw with bulletImages, indexed by kind.
-                items[i].draw(g, bulletImages[items[i].kind]);
+                // Both pools draw with bulletImages, indexed by the projectile's type (flags).
+                items[i].draw(g, bulletImages[items[i].flags]);
                 drawn++;
             }
             if (drawn >= cooldown) break;
@@ -920,7 +938,7 @@ public final class BubbleGame extends GameScreen {
         drawn = 0;
         for (int i = 0; i < sprites.length; i++) {
             if (sprites[i] != null) {
-                sprites[i].draw(g, bulletImages[sprites[i].kind]);
+                sprites[i].draw(g, bulletImages[sprites[i].flags]);
                 drawn++;
             }
             if (drawn >= shots) break;
@@ -929,7 +947,7 @@ public final class BubbleGame extends GameScreen {
 
     /** HUD: health bar, score, bombs, item hint, portrait and lives. */
     private void drawHud(Graphics g) {
-        int barWidth = player.hp * 3;
+        int barWidth = player.power * 3;
         g.setClip(0, 0, 240, 320);
         // Health bar
         g.setColor(0x00FF00);
@@ -974,7 +992,7 @@ public final class BubbleGame extends GameScreen {
 
     /** Large enemies explode at several points; others use a single burst. */
     private void drawActor(Graphics g, EnemyUnit actor) {
-        switch (actor.kind) {
+        switch (actor.flags) {
             case 8:
                 drawActorParts(g, new int[][] {{-13,-11},{8,-8},{-7,8},{10,11}}, actor);
                 break;
@@ -999,7 +1017,7 @@ public final class BubbleGame extends GameScreen {
     private void drawActorParts(Graphics g, int[][] parts, EnemyUnit actor) {
     	// The body flickers while bursts play at each offset
     	if (actor.phase % 2 == 0) {
-    		actor.draw(g, enemyImages[actor.kind]);
+    		actor.draw(g, enemyImages[actor.flags]);
     	}
     	for (int j = 0; j < parts.length; j++) {
     		// Each burst position is offset by its index, so the parts play out of step, using

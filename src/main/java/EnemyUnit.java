@@ -21,6 +21,9 @@ public final class EnemyUnit extends Sprite {
 	/** Frame counter. */
 	public byte lifetime;
 
+	/** Movement per key step, in hundredths of a pixel. */
+	public short speed = 300;
+
 	/** Displayed score value. */
 	public int score;
 

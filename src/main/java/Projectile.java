@@ -119,7 +119,7 @@ public final class Projectile extends Sprite {
         }
         else if (GameScreen.player.frameIndex != 0 && GameScreen.player.frameIndex != 6 && this.collidesWith(GameScreen.player)) {
             this.frameIndex = 2;
-            if (GameScreen.player.frame == 0) {
+            if (GameScreen.player.lifetime == 0) {
                 GameScreen.damagePlayer(this.animation);
             }
         }

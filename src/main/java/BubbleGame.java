@@ -658,7 +658,8 @@ public final class BubbleGame extends GameScreen {
                         g.drawString("资费1元（不含通讯费）", 120, 180, 65);
                         g.drawString("是", 10, 310, 36);
                         g.drawString("否", 230, 310, 40);
-                        if (consumeKeyPress((byte) 18)) { setState((byte) 14); menuIndex = 0; }
+                        // Declining the upload records the score in the local ranking under a name.
+                        if (consumeKeyPress((byte) 18)) { setState(GAME_INPUT_NAME); menuIndex = 0; }
                     } else if (smsTask.state == 0) {
                         g.setColor(0xFFFFFF);
                         g.drawString("通讯中请稍后", 120, 160, 33);

@@ -1,0 +1,159 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.Assert;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the game in MicroEmulator headless, as the phone runs it, and reaches its classes through the
+ * MIDlet's class loader: keys in; state, fields and record stores out.
+ */
+final class Phone {
+
+	static MIDlet midlet;
+
+	/** Starts (or restarts) the MIDlet, with its record stores in "memory" or in "file"s. */
+	static void start(final String rms) throws Exception {
+		final MIDlet before = MIDletBridge.getCurrentMIDlet();
+		new Thread(new Runnable() {
+			public void run() {
+				Headless.main(new String[] { "--rms", rms, "--resizableDevice", "240", "320", "--appclasspath",
+						"target/classes", "GameMIDlet" });
+			}
+		}).start();
+		until(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				MIDlet m = MIDletBridge.getCurrentMIDlet();
+				// the game's own Display: a Display asked for before the game's would be another one
+				return m != null && m != before && m.getClass().getName().equals("GameMIDlet")
+						&& get(m, "display") != null && ((Display) get(m, "display")).getCurrent() != null;
+			}
+		});
+		midlet = MIDletBridge.getCurrentMIDlet();
+	}
+
+	/** A fresh game on the main menu: the logo and the cover passed with a key each. */
+	static void menu() throws Exception {
+		start("memory");
+		key(-5);
+		waitState(11);
+		key(-5);
+		waitState(4);
+	}
+
+	/** A new game on level 1, the player in normal flight; returns the canvas. */
+	static Object play() throws Exception {
+		menu();
+		key(-5);
+		waitState(5);
+		until(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return num(get("GameScreen", "player"), "frameIndex") == 4;
+			}
+		});
+		return screen();
+	}
+
+	static Displayable screen() throws Exception {
+		return ((Display) get(midlet, "display")).getCurrent();
+	}
+
+	static int state() throws Exception {
+		return ((Number) get(screen(), "state")).intValue();
+	}
+
+	/** Presses and releases each key, then lets the game paint a few frames. */
+	static void key(int... codes) throws Exception {
+		for (int code : codes) {
+			MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(code);
+			MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(code);
+			Thread.sleep(350);
+		}
+	}
+
+	/** The states that the last waitState saw, in turn. */
+	static String trail;
+
+	/** Waits for the state, up to twenty seconds. */
+	static void waitState(final int state) throws Exception {
+		trail = "";
+		until(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				if (!trail.endsWith(" " + state() + " ")) {
+					trail += " " + state() + " ";
+				}
+				return state() == state;
+			}
+		});
+	}
+
+	/** Switches the game to a state through its own setState, as its screens do. */
+	static void setState(int state) throws Exception {
+		call(screen(), "setState", (byte) state);
+	}
+
+	static void until(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				Assert.fail("timed out; the game is in state " + (midlet == null ? -1 : state()));
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** owner is an object, or the name of a class of the game for a static member. */
+	private static Class<?> type(Object owner) throws Exception {
+		return owner instanceof String ? Class.forName((String) owner, true, midlet.getClass().getClassLoader())
+				: owner.getClass();
+	}
+
+	private static Field field(Object owner, String name) throws Exception {
+		for (Class<?> c = type(owner);; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f;
+			} catch (NoSuchFieldException e) {
+				if (c.getSuperclass() == null) {
+					throw e;
+				}
+			}
+		}
+	}
+
+	static Object get(Object owner, String name) throws Exception {
+		return field(owner, name).get(owner instanceof String ? null : owner);
+	}
+
+	static int num(Object owner, String name) throws Exception {
+		return ((Number) get(owner, name)).intValue();
+	}
+
+	static void set(Object owner, String name, Object value) throws Exception {
+		field(owner, name).set(owner instanceof String ? null : owner, value);
+	}
+
+	static Object call(Object owner, String name, Object... args) throws Exception {
+		for (Class<?> c = type(owner); c != null; c = c.getSuperclass()) {
+			for (Method m : c.getDeclaredMethods()) {
+				if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+					m.setAccessible(true);
+					return m.invoke(owner instanceof String ? null : owner, args);
+				}
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	/** The record that a store of the game holds, or null. */
+	static byte[] record(String store) throws Exception {
+		return (byte[]) call("GameData", "accessRecord", true, null, store);
+	}
+}

@@ -54,7 +54,7 @@ final class Phone {
 		waitState(5);
 		until(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return num(get("GameScreen", "player"), "frameIndex") == 4;
+				return num(player(), "frameIndex") == 4;
 			}
 		});
 		return screen();
@@ -75,6 +75,40 @@ final class Phone {
 			MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(code);
 			Thread.sleep(350);
 		}
+	}
+
+	/** Holds a key down for some milliseconds. */
+	static void hold(int code, int ms) throws Exception {
+		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(code);
+		Thread.sleep(ms);
+		MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(code);
+		Thread.sleep(200);
+	}
+
+	static Object player() throws Exception {
+		return get("GameScreen", "player");
+	}
+
+	/** Waits for an enemy in flight (frameIndex 1) and returns it. */
+	static Object enemy() throws Exception {
+		final Object[] found = new Object[1];
+		until(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				for (Object e : (Object[]) get("GameScreen", "enemies")) {
+					if (e != null && num(e, "frameIndex") == 1) {
+						found[0] = e;
+					}
+				}
+				return found[0] != null;
+			}
+		});
+		return found[0];
+	}
+
+	/** Puts a sprite at the player's position plus dx (hundredths of a pixel). */
+	static void moveToPlayer(Object sprite, int dx) throws Exception {
+		set(sprite, "x", num(player(), "x") + dx);
+		set(sprite, "y", num(player(), "y"));
 	}
 
 	/** The states that the last waitState saw, in turn. */

@@ -1,0 +1,47 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+
+public class DeathTest {
+
+	/** Flies an enemy into the player, who has the given power left, and waits for the hit. */
+	private static void hit(final Object player, int power) throws Exception {
+		Phone.set(player, "lifetime", (byte) 0);
+		Phone.set(player, "power", (short) power);
+		final Object enemy = Phone.enemy();
+		Phone.until(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				Phone.moveToPlayer(enemy, 0);
+				return Phone.num(player, "lifetime") > 0 || Phone.num(player, "frameIndex") == 6;
+			}
+		});
+	}
+
+	@Test
+	public void hitsCostPowerDeathCostsALifeAndTheLastEndsTheGame() throws Exception {
+		Phone.play();
+		Object player = Phone.player();
+		hit(player, 20);
+		assertTrue(Phone.num(player, "power") < 20);
+
+		hit(player, 1);
+		Phone.until(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return Phone.num("GameScreen", "currentWave") == 2;
+			}
+		});
+		assertTrue(Phone.player() != player);
+
+		Phone.set("GameScreen", "currentWave", (byte) 1);
+		hit(Phone.player(), 1);
+		Phone.waitState(20);
+		Phone.key(-7);
+		Phone.waitState(16);
+		Thread.sleep(700);
+		Phone.key(-5);
+		assertEquals(21, Phone.state());
+	}
+}

@@ -12,15 +12,15 @@ public class MenuTest {
 	public void entriesWrapAroundAndContinueNeedsAStartedGame() throws Exception {
 		Phone.menu();
 		Phone.key(-1);
-		assertEquals(5, Phone.num(Phone.screen(), "menuIndex"));
+		assertEquals(5, Phone.num(Phone.game, "menuIndex"));
 		Phone.key(-2, -2);
-		assertEquals(1, Phone.num(Phone.screen(), "menuIndex"));
+		assertEquals(1, Phone.num(Phone.game, "menuIndex"));
 		Phone.key(-5);
 		assertEquals(4, Phone.state());
 		Phone.key(-1, -5);
 		Phone.waitState(5);
 		Phone.key(-6);
-		assertEquals(1, Phone.num(Phone.screen(), "menuIndex"));
+		assertEquals(1, Phone.num(Phone.game, "menuIndex"));
 		Phone.key(-5);
 		assertEquals(5, Phone.state());
 	}

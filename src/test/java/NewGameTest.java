@@ -26,7 +26,7 @@ public class NewGameTest {
 		assertTrue(Phone.trail, Phone.trail.matches(".* 2 .* 7 .* 5 "));
 		assertEquals(1, Phone.num("GameScreen", "theme"));
 		assertFalse(out.toString().contains("Password or Path is false"));
-		Object game = Phone.screen();
+		Object game = Phone.game;
 		assertNotNull(Phone.get("GameScreen", "gameData"));
 		assertNotNull(((Object[]) Phone.get(game, "backgroundImages"))[2]);
 		// every image that BubbleGame loads, but the bosses of levels 2 and 3 (enemyImages 8 and 10)

@@ -18,6 +18,9 @@ final class Phone {
 
 	static MIDlet midlet;
 
+	/** The game's canvas. */
+	static Object game;
+
 	/** Starts (or restarts) the MIDlet, with its record stores in "memory" or in "file"s. */
 	static void start(final String rms) throws Exception {
 		final MIDlet before = MIDletBridge.getCurrentMIDlet();
@@ -36,6 +39,7 @@ final class Phone {
 			}
 		});
 		midlet = MIDletBridge.getCurrentMIDlet();
+		game = screen();
 	}
 
 	/** A fresh game on the main menu: the logo and the cover passed with a key each. */
@@ -57,7 +61,7 @@ final class Phone {
 				return num(player(), "frameIndex") == 4;
 			}
 		});
-		return screen();
+		return game;
 	}
 
 	static Displayable screen() throws Exception {
@@ -65,7 +69,7 @@ final class Phone {
 	}
 
 	static int state() throws Exception {
-		return ((Number) get(screen(), "state")).intValue();
+		return num(game, "state");
 	}
 
 	/** Presses and releases each key, then lets the game paint a few frames. */
@@ -129,7 +133,7 @@ final class Phone {
 
 	/** Switches the game to a state through its own setState, as its screens do. */
 	static void setState(int state) throws Exception {
-		call(screen(), "setState", (byte) state);
+		call(game, "setState", (byte) state);
 	}
 
 	static void until(Callable<Boolean> condition) throws Exception {

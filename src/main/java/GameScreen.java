@@ -224,10 +224,11 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
     int bit = 1 << 15; // 起始检测位
 
     for (int i = 15; i >= 0; i--) {
-      // This is (root + 2^i)^2 built from the previous square: square + 2*root*2^i + 2^(2i).
-      int temp = square + (root << (i + 1)) + (bit << i); // 若当前位为1的临时平方值
+      // This is (root + 2^i)^2 built from the previous square: square + 2*root*2^i + 2^(2i), in a
+      // long, since it passes 2^31 for inputs of 2^30 and more.
+      long temp = square + ((long) root << (i + 1)) + ((long) bit << i); // 若当前位为1的临时平方值
       if (temp <= x) { // 若临时平方值不大于输入值
-        square = temp; // 替换平方值为临时平方值
+        square = (int) temp; // 替换平方值为临时平方值
         root |= bit; // 将结果的当前位置1
       }
       bit >>= 1; // 检测位右移1位
@@ -826,7 +827,7 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
         }
 
         // Entry 1 without a save does nothing and the menu stays drawn.
-        if (menuIndex != 1) {
+        if (menuIndex != 1 || hasSave) {
           leaving = true;
         }
       }

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
@@ -14,11 +13,7 @@ public class BombTest {
 		Phone.play();
 		Phone.set(Phone.player(), "power", (short) 30000);
 		Phone.enemy();
-		Phone.until(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return Phone.num("GameScreen", "shots") > 0;
-			}
-		});
+		Phone.until(() -> Phone.num("GameScreen", "shots") > 0);
 		List<Object> live = new ArrayList<Object>();
 		List<Integer> power = new ArrayList<Integer>();
 		for (Object e : (Object[]) Phone.get("GameScreen", "enemies")) {
@@ -34,11 +29,7 @@ public class BombTest {
 			assertTrue(Phone.num(live.get(i), "power") < power.get(i));
 		}
 
-		Phone.until(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return Phone.num("GameScreen", "pauseTimer") == 0;
-			}
-		});
+		Phone.until(() -> Phone.num("GameScreen", "pauseTimer") == 0);
 		Phone.set("GameScreen", "initialLives", (byte) 0);
 		Phone.key('9');
 		Phone.waitState(19);

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
@@ -12,11 +11,9 @@ public class DeathTest {
 		Phone.set(player, "lifetime", (byte) 0);
 		Phone.set(player, "power", (short) power);
 		final Object enemy = Phone.enemy();
-		Phone.until(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				Phone.moveToPlayer(enemy, 0);
-				return Phone.num(player, "lifetime") > 0 || Phone.num(player, "frameIndex") == 6;
-			}
+		Phone.until(() -> {
+			Phone.moveToPlayer(enemy, 0);
+			return Phone.num(player, "lifetime") > 0 || Phone.num(player, "frameIndex") == 6;
 		});
 	}
 
@@ -28,11 +25,7 @@ public class DeathTest {
 		assertTrue(Phone.num(player, "power") < 20);
 
 		hit(player, 1);
-		Phone.until(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return Phone.num("GameScreen", "currentWave") == 2;
-			}
-		});
+		Phone.until(() -> Phone.num("GameScreen", "currentWave") == 2);
 		assertTrue(Phone.player() != player);
 
 		Phone.set("GameScreen", "currentWave", (byte) 1);

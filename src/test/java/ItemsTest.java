@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
@@ -10,21 +9,17 @@ public class ItemsTest {
 	private static void dropAndPickUp(int pattern, final int type) throws Exception {
 		Object enemy = Phone.enemy();
 		Phone.set(enemy, "flags", (byte) pattern);
-		Phone.moveToPlayer(enemy, 6000);
+		Phone.shootDown(enemy);
 		final Object[] item = new Object[1];
-		Phone.until(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				for (Object p : (Object[]) Phone.get("GameScreen", "particles")) {
-					item[0] = p != null && Phone.num(p, "flags") == type ? p : item[0];
-				}
-				return item[0] != null;
+		Phone.until(() -> {
+			for (Object p : (Object[]) Phone.get("GameScreen", "particles")) {
+				item[0] = p != null && Phone.num(p, "flags") == type ? p : item[0];
 			}
+			return item[0] != null;
 		});
-		Phone.until(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				Phone.moveToPlayer(item[0], 0);
-				return Phone.num(item[0], "frameIndex") == 0;
-			}
+		Phone.until(() -> {
+			Phone.moveToPlayer(item[0], 0);
+			return Phone.num(item[0], "frameIndex") == 0;
 		});
 	}
 
@@ -40,15 +35,13 @@ public class ItemsTest {
 
 		dropAndPickUp(7, 2);
 		assertEquals(1, Phone.num("GameScreen", "difficulty"));
-		Phone.until(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				for (Object shot : (Object[]) Phone.get("GameScreen", "items")) {
-					if (shot != null && Phone.num(shot, "flags") == 1) {
-						return true;
-					}
+		Phone.until(() -> {
+			for (Object shot : (Object[]) Phone.get("GameScreen", "items")) {
+				if (shot != null && Phone.num(shot, "flags") == 1) {
+					return true;
 				}
-				return false;
 			}
+			return false;
 		});
 	}
 }

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -29,11 +28,7 @@ public class MenuTest {
 	public void lastEntryEndsTheMidlet() throws Exception {
 		Phone.menu();
 		Phone.key(-1, -5);
-		Phone.until(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return (Boolean) Phone.get(Phone.midlet, "destroyed");
-			}
-		});
+		Phone.until(() -> (Boolean) Phone.get(Phone.midlet, "destroyed"));
 		assertTrue(MIDletBridge.getCurrentMIDlet() != Phone.midlet);
 	}
 }

@@ -24,19 +24,13 @@ final class Phone {
 	/** Starts (or restarts) the MIDlet, with its record stores in "memory" or in "file"s. */
 	static void start(final String rms) throws Exception {
 		final MIDlet before = MIDletBridge.getCurrentMIDlet();
-		new Thread(new Runnable() {
-			public void run() {
-				Headless.main(new String[] { "--rms", rms, "--resizableDevice", "240", "320", "--appclasspath",
-						"target/classes", "GameMIDlet" });
-			}
-		}).start();
-		until(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				MIDlet m = MIDletBridge.getCurrentMIDlet();
-				// the game's own Display: a Display asked for before the game's would be another one
-				return m != null && m != before && m.getClass().getName().equals("GameMIDlet")
-						&& get(m, "display") != null && ((Display) get(m, "display")).getCurrent() != null;
-			}
+		new Thread(() -> Headless.main(new String[] { "--rms", rms, "--resizableDevice", "240", "320",
+				"--appclasspath", "target/classes", "GameMIDlet" })).start();
+		until(() -> {
+			MIDlet m = MIDletBridge.getCurrentMIDlet();
+			// the game's own Display: a Display asked for before the game's would be another one
+			return m != null && m != before && m.getClass().getName().equals("GameMIDlet")
+					&& get(m, "display") != null && ((Display) get(m, "display")).getCurrent() != null;
 		});
 		midlet = MIDletBridge.getCurrentMIDlet();
 		game = screen();
@@ -56,11 +50,7 @@ final class Phone {
 		menu();
 		key(-5);
 		waitState(5);
-		until(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return num(player(), "frameIndex") == 4;
-			}
-		});
+		until(() -> num(player(), "frameIndex") == 4);
 		return game;
 	}
 
@@ -96,15 +86,13 @@ final class Phone {
 	/** Waits for an enemy in flight (frameIndex 1) and returns it. */
 	static Object enemy() throws Exception {
 		final Object[] found = new Object[1];
-		until(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				for (Object e : (Object[]) get("GameScreen", "enemies")) {
-					if (e != null && num(e, "frameIndex") == 1) {
-						found[0] = e;
-					}
+		until(() -> {
+			for (Object e : (Object[]) get("GameScreen", "enemies")) {
+				if (e != null && num(e, "frameIndex") == 1) {
+					found[0] = e;
 				}
-				return found[0] != null;
 			}
+			return found[0] != null;
 		});
 		return found[0];
 	}
@@ -115,19 +103,27 @@ final class Phone {
 		set(sprite, "y", num(player(), "y"));
 	}
 
+	/** Holds an enemy in the player's line of fire until it is shot down. */
+	static void shootDown(Object enemy) throws Exception {
+		until(() -> {
+			if (num(enemy, "frameIndex") == 1) {
+				moveToPlayer(enemy, 6000);
+			}
+			return num(enemy, "frameIndex") != 1;
+		});
+	}
+
 	/** The states that the last waitState saw, in turn. */
 	static String trail;
 
 	/** Waits for the state, up to twenty seconds. */
 	static void waitState(final int state) throws Exception {
 		trail = "";
-		until(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				if (!trail.endsWith(" " + state() + " ")) {
-					trail += " " + state() + " ";
-				}
-				return state() == state;
+		until(() -> {
+			if (!trail.endsWith(" " + state() + " ")) {
+				trail += " " + state() + " ";
 			}
+			return state() == state;
 		});
 	}
 

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
@@ -29,23 +28,17 @@ public class PlayTest {
 		between("x", 22999, 23300);
 		between("y", 28499, 28800);
 
-		Phone.set(player, "y", 16000);
-		Phone.moveToPlayer(Phone.enemy(), 6000);
-		Phone.until(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return Phone.num("GameScreen", "gold") > 0;
-			}
-		});
+		Phone.set(player, "x", 6000);
+		Phone.shootDown(Phone.enemy());
+		assertTrue(Phone.num("GameScreen", "gold") > 0);
 		Phone.set(game, "spawning", false);
-		Phone.until(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				for (Object e : (Object[]) Phone.get("GameScreen", "enemies")) {
-					if (e != null) {
-						Phone.set(e, "x", -9000);
-					}
+		Phone.until(() -> {
+			for (Object e : (Object[]) Phone.get("GameScreen", "enemies")) {
+				if (e != null) {
+					Phone.set(e, "x", -9000);
 				}
-				return Phone.num(game, "waveIndex") == 1;
 			}
+			return Phone.num(game, "waveIndex") == 1;
 		});
 		assertEquals(true, Phone.get(game, "spawning"));
 	}

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.util.concurrent.Callable;
 
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
@@ -18,11 +17,7 @@ public class SmsTest {
 	private static String send() throws Exception {
 		final int sent = Connection.billed.size();
 		Phone.key(-6);
-		Phone.until(new Callable<Boolean>() {
-			public Boolean call() {
-				return Connection.billed.size() > sent;
-			}
-		});
+		Phone.until(() -> Connection.billed.size() > sent);
 		return (String) Connection.billed.lastElement();
 	}
 

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
@@ -8,37 +7,27 @@ public class StagesTest {
 
 	/** Skips to the last wave before the boss, then lets the boss come and fly into the player's fire. */
 	private static void clearStage(final Object game) throws Exception {
-		Phone.until(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return Phone.num(Phone.player(), "frameIndex") == 4;
-			}
-		});
+		Phone.until(() -> Phone.num(Phone.player(), "frameIndex") == 4);
 		Phone.enemy();
 		Phone.set(game, "waveIndex", (byte) 4);
 		Phone.set(game, "spawning", false);
 		final Object[] boss = new Object[1];
-		Phone.until(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				for (Object e : (Object[]) Phone.get("GameScreen", "enemies")) {
-					if (e != null && Phone.num(e, "flags") < 8) {
-						Phone.set(e, "x", -9000);
-					} else if (e != null && Phone.num(e, "frameIndex") == 1) {
-						boss[0] = e;
-					}
+		Phone.until(() -> {
+			for (Object e : (Object[]) Phone.get("GameScreen", "enemies")) {
+				if (e != null && Phone.num(e, "flags") < 8) {
+					Phone.set(e, "x", -9000);
+				} else if (e != null && Phone.num(e, "frameIndex") == 1) {
+					boss[0] = e;
 				}
-				return boss[0] != null;
 			}
+			return boss[0] != null;
 		});
 		Phone.set(boss[0], "power", (short) 1);
-		Phone.moveToPlayer(boss[0], 10000);
+		Phone.shootDown(boss[0]);
 	}
 
 	private static void waitTheme(final int theme) throws Exception {
-		Phone.until(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return Phone.num("GameScreen", "theme") == theme && Phone.state() == 5;
-			}
-		});
+		Phone.until(() -> Phone.num("GameScreen", "theme") == theme && Phone.state() == 5);
 	}
 
 	@Test

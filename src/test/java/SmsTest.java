@@ -29,7 +29,13 @@ public class SmsTest {
 		to.send(message);
 	}
 
-	private static final String TOKEN = "res01234567890123456789012345678901234567890123456789";
+	/** Buys on a purchase screen: the request, the service's paid reply, then the state that follows. */
+	private static String buy(int next) throws Exception {
+		String request = send();
+		reply("res01234567890123456789012345678901234567890123456789");
+		Phone.waitState(next);
+		return request;
+	}
 
 	/** A 6-bit digit of RankDecoder's format for each 6 bits of the value, highest first. */
 	private static String digits(int value, int count) {
@@ -65,31 +71,23 @@ public class SmsTest {
 		Phone.play();
 		Phone.set(Phone.player(), "power", (short) 30000);
 		Phone.key(-7);
-		assertEquals("65180120601a01004189d01003bb9010", send());
-		reply(TOKEN);
-		Phone.waitState(5);
+		assertEquals("65180120601a01004189d01003bb9010", buy(5));
 		assertEquals(1, Phone.record("zh")[0]);
 
 		Phone.set("GameScreen", "initialLives", (byte) 0);
 		Phone.key('9');
 		assertEquals(19, Phone.state());
-		send();
-		reply(TOKEN);
-		Phone.waitState(5);
+		buy(5);
 		assertEquals(6, Phone.num("GameScreen", "initialLives"));
 
 		Phone.set("GameScreen", "currentWave", (byte) 1);
 		Phone.setState(20);
-		send();
-		reply(TOKEN);
-		Phone.waitState(5);
+		buy(5);
 		assertEquals(2, Phone.num("GameScreen", "currentWave"));
 
 		Phone.set("GameScreen", "theme", (byte) 2);
 		Phone.setState(18);
-		send();
-		reply(TOKEN);
-		Phone.waitState(7);
+		buy(7);
 		assertEquals(1, Phone.record("zh")[2]);
 	}
 

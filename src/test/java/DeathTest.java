@@ -33,7 +33,7 @@ public class DeathTest {
 		Phone.waitState(20);
 		Phone.key(-7);
 		Phone.waitState(16);
-		Thread.sleep(700);
+		Phone.countdown();
 		Phone.key(-5);
 		assertEquals(21, Phone.state());
 	}

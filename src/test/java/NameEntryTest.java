@@ -12,7 +12,7 @@ public class NameEntryTest {
 		Phone.menu();
 		Phone.set("GameScreen", "gold", 1234);
 		Phone.setState(16);
-		Thread.sleep(700);
+		Phone.countdown();
 		Phone.key(-5);
 		assertEquals(21, Phone.state());
 		Phone.key(-7);

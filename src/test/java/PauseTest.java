@@ -30,7 +30,7 @@ public class PauseTest {
 				Phone.waitState(4);
 			}
 			assertEquals(1, Phone.num(game, "menuIndex"));
-			Thread.sleep(300);
+			Phone.until(() -> Phone.screen() == game);
 			Phone.key(-5);
 			assertEquals(5, Phone.state());
 			assertSame(player, Phone.player());

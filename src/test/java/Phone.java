@@ -62,13 +62,22 @@ final class Phone {
 		return num(game, "state");
 	}
 
-	/** Presses and releases each key, then lets the game paint a few frames. */
+	/** Presses and releases each key, then lets the game run three frames (1.5 s at most). */
 	static void key(int... codes) throws Exception {
 		for (int code : codes) {
+			int frame = num("GameScreen", "frameCount");
 			MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(code);
 			MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(code);
-			Thread.sleep(350);
+			long end = System.currentTimeMillis() + 1500;
+			while ((num("GameScreen", "frameCount") - frame + 120) % 120 < 3 && System.currentTimeMillis() < end) {
+				Thread.sleep(20);
+			}
 		}
+	}
+
+	/** Waits for the end of a screen's five-frame countdown, after which it takes a key. */
+	static void countdown() throws Exception {
+		until(() -> num(game, "frame") == 0);
 	}
 
 	/** Holds a key down for some milliseconds. */

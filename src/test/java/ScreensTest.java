@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
@@ -54,8 +53,7 @@ public class ScreensTest {
 		assertEquals(Phone.call("GameData", "getString", 7), ((StringItem) help.get(0)).getText());
 		Command back = (Command) ((java.util.Vector<?>) Phone.call(help, "getCommands")).get(0);
 		MIDletBridge.getMIDletAccess(Phone.midlet).getDisplayAccess().commandAction(back, help);
-		Thread.sleep(300);
-		assertSame(Phone.game, Phone.screen());
+		Phone.until(() -> Phone.screen() == Phone.game);
 		assertEquals(4, Phone.state());
 	}
 }

@@ -46,7 +46,7 @@ public class StagesTest {
 
 		clearStage(game);
 		Phone.waitState(12);
-		Thread.sleep(700);
+		Phone.countdown();
 		Phone.key(-5);
 		assertEquals(21, Phone.state());
 	}

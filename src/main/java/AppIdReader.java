@@ -20,8 +20,10 @@ final class AppIdReader {
 			try {				
 				int d;
 				while ( (d = in.read()) != -1 ) {
-					id *= 10;
-					id += (d-48);
+					if ( d >= '0' && d <= '9' ) {
+						id *= 10;
+						id += (d-48);
+					}
 				}				
 				in.close();
 			} catch ( IOException ex ) {

@@ -114,15 +114,6 @@ public final class GameData {
         if (data == null && !isLoad) {
             return null;
         }
-        if (!isLoad){
-            try {
-                // Deleting first leaves the store empty, so addRecord creates record 1. A missing
-                // store only throws here, and that is ignored.
-                RecordStore.deleteRecordStore(storeName);
-            } catch (Exception ex) {
-            }
-        }
-
         try{
             store = RecordStore.openRecordStore(storeName, true);
             if (store.getNumRecords() == 0) {

@@ -185,10 +185,14 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
       pngbuffer[pngbuffer.length - 1] = (byte) -126;
 
       // Read file data
-      dataInputStream.read(pngbuffer, 24, size);
+      dataInputStream.readFully(pngbuffer, 24, size);
       image = Image.createImage(pngbuffer, 0, pngbuffer.length);
     } catch (Exception ex) {
       System.out.println("File :" + name + " Password or Path is false.");
+    }
+    try {
+      dataInputStream.close();
+    } catch (Exception ex) {
     }
 
     return image;
@@ -286,7 +290,7 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
     // Power is clamped at 0. Frame 6 is the same frame damageEnemy sets for a defeated enemy.
     player.power = 0;
     player.frameIndex = 6;
-    gameOver = false;
+    gameOver = true;
   }
 
   // 敌人受伤
@@ -1182,7 +1186,10 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
   }
 
   public final void playMusic() {
-    // Expects loadMusic to have created the player.
+    if (musicPlayer == null) {
+      return;
+    }
+
     if (musicPlayer.getState() != Player.STARTED) {
       try {
         musicPlayer.start();

@@ -46,7 +46,7 @@ public final class GameSession {
      */
     public final void startAt(int value, int stage) {
         if (this.firstRun) {
-            menu.sendCommand(value, 1);
+            menu.sendCommand(value, stage);
             timer = new Timer();
             timer.schedule(new TimeoutTask(this, timer), 120000);
             this.firstRun = false;

@@ -23,7 +23,7 @@ public final class MessageHandler {
 	private ResourcePathProvider pathProvider;
 
 	public final void setSeed(int s) {
-		seed = 6301;
+		seed = s;
 	}
 
 	public final void setListener(GameCallback l) {

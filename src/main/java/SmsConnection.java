@@ -41,6 +41,7 @@ final class SmsConnection {
 	}
 
 	public final boolean sendText(String txt) {
+		boolean sent = true;
 		if (connection != null) {
 			message = (TextMessage) connection.newMessage("text");
 			((Message)message).setAddress(smsUrl);
@@ -48,12 +49,12 @@ final class SmsConnection {
 			try {
 				connection.send(message);
 			} catch (InterruptedIOException err) {
-				return false;
+				sent = false;
 			} catch (IOException err) {
-				return false;
+				sent = false;
 			}
 		}
-		// After a completed send the connection is closed, so every message needs its own open.
+		// After a send, failed or not, the connection is closed, so every message needs its own open.
 		message = null;
 		if (connection != null) {
 			try {
@@ -62,6 +63,6 @@ final class SmsConnection {
 				err.printStackTrace();
 			}
 		}
-		return true;
+		return sent;
 	}
 }

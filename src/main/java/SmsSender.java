@@ -2,7 +2,7 @@ final class SmsSender implements Runnable {
 	private String address;
 	private String payload;
 	private boolean success = false;
-	private boolean done;
+	private volatile boolean done;
 
 	public SmsSender() {
 	}
@@ -35,8 +35,9 @@ final class SmsSender implements Runnable {
 
 	public final void run() {
 		SmsConnection smsConnection = SmsConnection.getInstance();
-		if (smsConnection == null)
-			return;
+		if (smsConnection == null) {
+			done = true;return;
+		}
 		try {
 			if (!smsConnection.open(address)) {
 				done = true;return;
@@ -44,7 +45,7 @@ final class SmsSender implements Runnable {
 			if (!smsConnection.sendText(payload)) {
 				done = true;return;
 			}
-			done = true;success = true;
+			success = true;done = true;
 		} catch (Exception err) {
 			done = true;return;
 		}

@@ -25,6 +25,7 @@ public class DeathTest {
 		assertTrue(Phone.num(player, "power") < 20);
 
 		hit(player, 1);
+		assertTrue((Boolean) Phone.get("GameScreen", "gameOver"));
 		Phone.until(() -> Phone.num("GameScreen", "currentWave") == 2);
 		assertTrue(Phone.player() != player);
 

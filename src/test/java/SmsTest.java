@@ -71,7 +71,7 @@ public class SmsTest {
 		Phone.play();
 		Phone.set(Phone.player(), "power", (short) 30000);
 		Phone.key(-7);
-		assertEquals("65180120601a01004189d01003bb9010", buy(5));
+		assertEquals("65180120601a0100312d01003bb9010", buy(5));
 		assertEquals(1, Phone.record("zh")[0]);
 
 		Phone.set("GameScreen", "initialLives", (byte) 0);
@@ -97,7 +97,7 @@ public class SmsTest {
 		Phone.menu();
 		Phone.set("GameScreen", "gold", 4321);
 		Phone.setState(21);
-		assertEquals("65180120701a01104189d0410e101103bb9010", send());
+		assertEquals("65180120701a0110312d0410e101103bb9010", send());
 		String ranking = "/u6";
 		for (int i = 0; i < 6; i++) {
 			ranking += digits(123456 + i, 3) + digits(9000 - i * 1000, 5) + digits(0, 2);

@@ -38,7 +38,7 @@ public final class BubbleGame extends GameScreen {
     private boolean spawning = true;
 
     /** Per spawn group of the current wave: {countdown, interval, spawned count} */
-    private byte[][] waveTimers = (byte[][])null;
+    private byte[][] waveTimers = null;
 
     /** Count of enemies spawned so far in current wave */
     private byte spawnedCount = 0;
@@ -343,78 +343,70 @@ public final class BubbleGame extends GameScreen {
                         drawBackground(g);
 
                         // Rising background bubbles
-                        Graphics g2 = g;
-                        BubbleGame self = this;
-                        for (int j = 0; j < self.bubblePositions.length; j++) {
+                        for (int j = 0; j < bubblePositions.length; j++) {
                             // Bubbles drift left by 1–3 px per frame and rise by (image index + 1)
                             // px, so the large bubbles rise 3 px per frame.
-                            self.bubblePositions[j][0] -= randomInt(1, 3);
-                            self.bubblePositions[j][1] -= self.bubblePositions[j][2] + 1;
+                            bubblePositions[j][0] -= randomInt(1, 3);
+                            bubblePositions[j][1] -= bubblePositions[j][2] + 1;
                             // A bubble that leaves the top or left is reborn half the time at the
                             // bottom edge and half the time at the right edge.
-                            if (self.bubblePositions[j][0] < 0 || self.bubblePositions[j][1] < 0) {
+                            if (bubblePositions[j][0] < 0 || bubblePositions[j][1] < 0) {
                                 if ((nextPositiveInt() % 2) == 0) {
-                                    self.bubblePositions[j][0] = randomInt(80, 166);
-                                    self.bubblePositions[j][1] = 320;
-                                    self.bubblePositions[j][2] = nextPositiveInt() % 3;
+                                    bubblePositions[j][0] = randomInt(80, 166);
+                                    bubblePositions[j][1] = 320;
+                                    bubblePositions[j][2] = nextPositiveInt() % 3;
                                 } else {
-                                    self.bubblePositions[j][0] = 240;
-                                    self.bubblePositions[j][1] = randomInt(100, 320);
-                                    self.bubblePositions[j][2] = nextPositiveInt() % 3;
+                                    bubblePositions[j][0] = 240;
+                                    bubblePositions[j][1] = randomInt(100, 320);
+                                    bubblePositions[j][2] = nextPositiveInt() % 3;
                                 }
                             }
                         }
-                        for (int j = 0; j < self.bubblePositions.length; j++) {
-                            g2.drawImage(self.bubbleImages[self.bubblePositions[j][2]], self.bubblePositions[j][0], self.bubblePositions[j][1], 20);
+                        for (int j = 0; j < bubblePositions.length; j++) {
+                            g.drawImage(bubbleImages[bubblePositions[j][2]], bubblePositions[j][0], bubblePositions[j][1], 20);
                         }
 
                         // Draw items
-                        Graphics g3 = g;
-                        BubbleGame self2 = this;
                         activeItems = 0;
-                        for (int j = 0; j < self2.particles.length; j++) {
-                            if (self2.particles[j] != null) {
-                                PowerUp item = self2.particles[j];
-                                Sprite2 itemSprite = self2.itemImages[self2.particles[j].flags];
-                                PowerUp item2 = item;
-                                Sprite2 img = itemSprite;
-                                if (item2.frameIndex == 2) {
+                        for (int j = 0; j < particles.length; j++) {
+                            if (particles[j] != null) {
+                                PowerUp item = particles[j];
+                                if (item.frameIndex == 2) {
                                     // Item positions are in hundredths of a pixel. The amount is
                                     // drawn at the item's top edge and clipped to 24×12 px.
-                                    g3.setClip(item2.x / 100, (item2.y - item2.height) / 100, 24, 12);
-                                    g3.setColor(frameCount % 2 == 0 ? 0xFF0000 : 0xFFFF00);
-                                    g3.drawString(String.valueOf(item2.amount), item2.x / 100, (item2.y - item2.height) / 100, 20);
+                                    g.setClip(item.x / 100, (item.y - item.height) / 100, 24, 12);
+                                    g.setColor(frameCount % 2 == 0 ? 0xFF0000 : 0xFFFF00);
+                                    g.drawString(String.valueOf(item.amount), item.x / 100, (item.y - item.height) / 100, 20);
                                 } else {
-                                    img.drawAt(g3, item2.x / 100, item2.y / 100);
+                                    itemImages[item.flags].drawAt(g, item.x / 100, item.y / 100);
                                 }
                                 activeItems++;
                             }
-                            if (activeItems >= self2.particleCount) break;
+                            if (activeItems >= particleCount) break;
                         }
 
                         drawEnemies(g);
 
                         // Bomb screen flash
-                        Graphics gDmg = g;
                         // The flash shows only on even timer values after the decrement, so it
                         // appears at 8, 6, 4 and 2, with bomb frames 0, 1, 0, 1.
                         if (pauseTimer > 0 && pauseTimer % 2 == 0) {
-                            gDmg.setClip(0, 0, 240, 320);
-                            gDmg.setColor(0x2E3192);
-                            gDmg.fillRect(0, 0, 240, 320);
-                            bombEffect.drawFrame(pauseTimer / 2 % 2, gDmg, 120, 160);
+                            g.setClip(0, 0, 240, 320);
+                            g.setColor(0x2E3192);
+                            g.fillRect(0, 0, 240, 320);
+                            bombEffect.drawFrame(pauseTimer / 2 % 2, g, 120, 160);
                         }
 
                         // Player sprite, blinking while invincible
                         if (player.frameIndex != 0) {
                             if (player.lifetime == 0) {
-                                if (player.frameIndex == 6) { drawActor(gDmg, player); }
-                                else { player.draw(gDmg, playerImage); }
+                                if (player.frameIndex == 6) { drawActor(g, player); }
+                                else { player.draw(g, playerImage); }
                             } else {
                                 if (player.lifetime % 2 == 0) {
-                                    player.draw(gDmg, playerImage);
+                                    player.draw(g, playerImage);
                                 } else {
-                                    player.draw(gDmg, superPlayerImage);
+                                    player.draw(g, superPlayerImage);
                                 }
                             }
                         }
@@ -738,21 +730,20 @@ public final class BubbleGame extends GameScreen {
         waveTimers = new byte[maxSubGroups][3];
         initWave(waveIndex);
 
-        BubbleGame self = this;
         // Column 0 chooses whether layer 2 is drawn in front of the sprites. Columns 1 to 6 are
         // {y, speed} pairs for layers 0, 1 and 2.
-        self.layer2Hidden = GameData.spawnTable[theme - 1][0] == 1;
+        layer2Hidden = GameData.spawnTable[theme - 1][0] == 1;
 
         // Initialize layer scroll data for this level
-        self.layerScroll[0][0] = 0;
-        self.layerScroll[0][1] = GameData.spawnTable[theme - 1][1];
-        self.layerScroll[0][2] = GameData.spawnTable[theme - 1][2];
-        self.layerScroll[1][0] = 0;
-        self.layerScroll[1][1] = GameData.spawnTable[theme - 1][3];
-        self.layerScroll[1][2] = GameData.spawnTable[theme - 1][4];
-        self.layerScroll[2][0] = 0;
-        self.layerScroll[2][1] = GameData.spawnTable[theme - 1][5];
-        self.layerScroll[2][2] = GameData.spawnTable[theme - 1][6];
+        layerScroll[0][0] = 0;
+        layerScroll[0][1] = GameData.spawnTable[theme - 1][1];
+        layerScroll[0][2] = GameData.spawnTable[theme - 1][2];
+        layerScroll[1][0] = 0;
+        layerScroll[1][1] = GameData.spawnTable[theme - 1][3];
+        layerScroll[1][2] = GameData.spawnTable[theme - 1][4];
+        layerScroll[2][0] = 0;
+        layerScroll[2][1] = GameData.spawnTable[theme - 1][5];
+        layerScroll[2][2] = GameData.spawnTable[theme - 1][6];
 
         loadImages();
         // Only the current level's large enemy sprite is kept. Kinds 8 to 10 have an image only on
@@ -790,7 +781,7 @@ public final class BubbleGame extends GameScreen {
             } else {
                 waveTimers[i][0] = 0;
             }
-            waveTimers[i][1] = spawnInterval((int) mapData[wave][i][0]);
+            waveTimers[i][1] = spawnInterval(mapData[wave][i][0]);
             waveTimers[i][2] = 0;
         }
     }

@@ -170,7 +170,7 @@ public final class EnemyUnit extends Sprite {
 			this.offsetY = (short) (entry[3] * 100);
 			this.animation = (byte) entry[4];
 			this.power = (short) (entry[5]);
-			int count = (int) (entry.length - 6) / 2;
+			int count = (entry.length - 6) / 2;
 			offsetX2 = new short[count];
 			offsetY2 = new short[count];
 			for (int i = 0; i < count; i++) {
@@ -181,43 +181,43 @@ public final class EnemyUnit extends Sprite {
 			byte[][] mapped = null;
 			switch (flags) {
 			case 0:
-				mapped = new byte[][]{{(byte) 5, (byte) 6, (byte) 6}};
+				mapped = new byte[][]{{5, 6, 6}};
 				break;
 			case 1:
-				mapped = new byte[][]{{(byte) 4, (byte) 4, (byte) 6}};
+				mapped = new byte[][]{{4, 4, 6}};
 				break;
 			case 2:
-				mapped = new byte[][]{{(byte) 6, (byte) 4, (byte) 6}};
+				mapped = new byte[][]{{6, 4, 6}};
 				break;
 			case 3:
-				mapped = new byte[][]{{(byte) 6, (byte) 4, (byte) 6}};
+				mapped = new byte[][]{{6, 4, 6}};
 				break;
 			case 4:
-				mapped = new byte[][]{{(byte) 0, (byte) 0, (byte) 0}};
+				mapped = new byte[][]{{0, 0, 0}};
 				break;
 			case 5:
-				mapped = new byte[][]{{(byte) 6, (byte) 4, (byte) 6}};
+				mapped = new byte[][]{{6, 4, 6}};
 				break;
 			case 6:
-				mapped = new byte[][]{{(byte) 7, (byte) 6, (byte) 6}};
+				mapped = new byte[][]{{7, 6, 6}};
 				break;
 			case 7:
-				mapped = new byte[][]{{(byte) 7, (byte) 6, (byte) 6}};
+				mapped = new byte[][]{{7, 6, 6}};
 				break;
 			case 8:
-				mapped = new byte[][]{{(byte) 8, (byte) 8, (byte) 7}};
+				mapped = new byte[][]{{8, 8, 7}};
 				break;
 			case 9:
-				mapped = new byte[][]{{(byte) 9, (byte) 10, (byte) 7}};
+				mapped = new byte[][]{{9, 10, 7}};
 				break;
 			case 10:
-				mapped = new byte[][]{{(byte) 10, (byte) 12, (byte) 7}};
+				mapped = new byte[][]{{10, 12, 7}};
 				break;
 			case 100:
-				mapped = new byte[][]{{(byte) 0, (byte) 10, (byte) 12}};
+				mapped = new byte[][]{{0, 10, 12}};
 				break;
 			default:
-				mapped = new byte[][]{{(byte) GameScreen.randomInt(4, 8), (byte) 4, (byte) 7}};
+				mapped = new byte[][]{{(byte) GameScreen.randomInt(4, 8), 4, 7}};
 			}
 			this.attackPatterns = new Cell[mapped.length];
 			for (int i = 0; i < mapped.length; i++) {
@@ -447,25 +447,25 @@ public final class EnemyUnit extends Sprite {
 			GameScreen.energy = 4;
 			switch (GameScreen.difficulty % 10) {
 			case 2:
-				attackPatterns[(int) 0].kind = 2;
-				attackPatterns[(int) 0].level = 15;
+				attackPatterns[0].kind = 2;
+				attackPatterns[0].level = 15;
 				break;
 			case 1:
-				attackPatterns[(int) 0].kind = 1;
-				attackPatterns[(int) 0].level = 13;
+				attackPatterns[0].kind = 1;
+				attackPatterns[0].level = 13;
 				break;
 			}
 			break;
 		case 1:
 			switch (GameScreen.difficulty % 10) {
 			case 2:
-				attackPatterns[(int) 0].level = 15;
-				attackPatterns[(int) 0].kind = 0;
+				attackPatterns[0].level = 15;
+				attackPatterns[0].kind = 0;
 				GameScreen.energy = 2;
 				break;
 			case 1:
-				attackPatterns[(int) 0].level = 13;
-				attackPatterns[(int) 0].kind = 0;
+				attackPatterns[0].level = 13;
+				attackPatterns[0].kind = 0;
 				GameScreen.energy = 3;
 				break;
 			}

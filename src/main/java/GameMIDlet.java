@@ -13,7 +13,7 @@ public class GameMIDlet extends MIDlet {
 			if (canvas == null) {
 				canvas = new BubbleGame(this);
 			}
-			((GameScreen) canvas).startGameThread();
+			canvas.startGameThread();
 			display.setCurrent(canvas);
 		} catch (Exception ex) {
 			// fail silently
@@ -21,8 +21,8 @@ public class GameMIDlet extends MIDlet {
 	}
 
 	protected void pauseApp() {
-		((GameScreen) canvas).stopGameThread();
-		((GameScreen) canvas).stopMusic();
+		canvas.stopGameThread();
+		canvas.stopMusic();
 	}
 
 	protected void destroyApp(boolean unconditional) {

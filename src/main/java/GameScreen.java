@@ -284,7 +284,7 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
 
     if (player.power > 0) {
       // A surviving player gets lifetime 9.
-      player.lifetime = (byte) (9 * 1);
+      player.lifetime = 9;
       return;
     }
     // Power is clamped at 0. Frame 6 is the same frame damageEnemy sets for a defeated enemy.

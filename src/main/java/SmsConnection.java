@@ -1,9 +1,7 @@
 import java.io.IOException;
 import java.io.InterruptedIOException;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.wireless.messaging.Message;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
@@ -44,7 +42,7 @@ final class SmsConnection {
 		boolean sent = true;
 		if (connection != null) {
 			message = (TextMessage) connection.newMessage("text");
-			((Message)message).setAddress(smsUrl);
+			message.setAddress(smsUrl);
 			message.setPayloadText(txt);
 			try {
 				connection.send(message);
@@ -58,7 +56,7 @@ final class SmsConnection {
 		message = null;
 		if (connection != null) {
 			try {
-				((Connection) connection).close();
+				connection.close();
 			} catch (IOException err) {
 				err.printStackTrace();
 			}

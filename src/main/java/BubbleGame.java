@@ -87,8 +87,8 @@ public final class BubbleGame extends GameScreen {
                         cursor = 0;
                         hasSave = true;
                         player = new EnemyUnit(-20, 80);
-                        currentWave = 3; // Set lives to 3
-                        gold = 0;
+                        lives = 3;
+                        score = 0;
                         theme = (byte) (GameData.stage - 1);
                         frame = 5;
                         startTransition((byte) 7);
@@ -123,10 +123,10 @@ public final class BubbleGame extends GameScreen {
                         } else if (consumeKeyPress((byte) 18)) {
                             setState((byte) 17);
                             runningStateChanged = true;
-                        } else if (player.frameIndex == 4 && consumeKeyPress((byte) 9) && pauseTimer == 0) {
-                            if (initialLives > 0) {
-                                pauseTimer = 10;
-                                initialLives--;
+                        } else if (player.frameIndex == 4 && consumeKeyPress((byte) 9) && bombTimer == 0) {
+                            if (bombs > 0) {
+                                bombTimer = 10;
+                                bombs--;
                             } else {
                                 setState((byte) 19);
                             }
@@ -138,31 +138,31 @@ public final class BubbleGame extends GameScreen {
                     if (soundOn) playMusic();
 
                     byte activeItems = 0;
-                    for (int i = 0; i < items.length; i++) {
-                        if (items[i] != null) {
-                            items[i].update();
-                            if (items[i].frameIndex == 0) {
-                                items[i] = null;
-                                cooldown--;
+                    for (int i = 0; i < playerBullets.length; i++) {
+                        if (playerBullets[i] != null) {
+                            playerBullets[i].update();
+                            if (playerBullets[i].frameIndex == 0) {
+                                playerBullets[i] = null;
+                                playerBulletCount--;
                             } else {
                                 activeItems++;
                             }
                         }
-                        if (activeItems >= cooldown) break;
+                        if (activeItems >= playerBulletCount) break;
                     }
 
                     byte activeBullets = 0;
-                    for (int i = 0; i < sprites.length; i++) {
-                        if (sprites[i] != null) {
-                            sprites[i].update();
-                            if (sprites[i].frameIndex == 0) {
-                                sprites[i] = null;
-                                shots--;
+                    for (int i = 0; i < enemyBullets.length; i++) {
+                        if (enemyBullets[i] != null) {
+                            enemyBullets[i].update();
+                            if (enemyBullets[i].frameIndex == 0) {
+                                enemyBullets[i] = null;
+                                enemyBulletCount--;
                             } else {
                                 activeBullets++;
                             }
                         }
-                        if (activeBullets >= shots) break;
+                        if (activeBullets >= enemyBulletCount) break;
                     }
 
                     // Update enemies; the next wave starts when the last one is gone
@@ -187,8 +187,8 @@ public final class BubbleGame extends GameScreen {
                             }
                         }
                         // The update, draw and clear loops stop once they have counted as many
-                        // live slots as the matching counter (cooldown, shots, enemyCount,
-                        // particleCount). Each counter must therefore equal the number of non-null
+                        // live slots as the matching counter (playerBulletCount, enemyBulletCount,
+                        // enemyCount, itemCount). Each counter must therefore equal the number of non-null
                         // slots in its pool, or later slots are skipped.
                         if (activeEnemies >= enemyCount) break;
                     }
@@ -238,15 +238,15 @@ public final class BubbleGame extends GameScreen {
                     }
 
                     boolean roundTransitioned = false;
-                    if (bonus > 0) bonus--;
+                    if (fireTimer > 0) fireTimer--;
                     if (player.lifetime > 0) player.lifetime--;
                     switch (player.frameIndex) {
                         case 0: // dead
-                            // level counts down while the player is dead. When it reaches zero, a
-                            // life is spent. With no lives left, the revive purchase screen opens.
-                            if (--level == 0) {
-                                currentWave--;
-                                if (currentWave == 0) {
+                            // deathTimer counts down while the player is dead. When it reaches zero,
+                            // a life is spent. With no lives left, the revive purchase screen opens.
+                            if (--deathTimer == 0) {
+                                lives--;
+                                if (lives == 0) {
                                     setState((byte) 20);
                                 } else {
                                     player = null;
@@ -268,20 +268,20 @@ public final class BubbleGame extends GameScreen {
                             } else if (wasKeyPressed((byte) 12)) {
                                 if (player.x < 23000) player.x += player.speed;
                             }
-                            // bonus is decremented at the top of each frame, so a shot fires every
-                            // energy frames. With energy 3, the player shoots on frames 0, 3, 6
-                            // and so on.
-                            if (bonus <= 0) {
+                            // fireTimer is decremented at the top of each frame, so a shot fires
+                            // every fireInterval frames. With fireInterval 3, the player shoots on
+                            // frames 0, 3, 6 and so on.
+                            if (fireTimer <= 0) {
                                 player.shoot();
-                                bonus = energy;
+                                fireTimer = fireInterval;
                             }
                             // Each frame with the timer above zero damages every enemy in state 1
-                            // and empties the sprites pool. A press sets 10 and this same frame
+                            // and empties the enemyBullets pool. A press sets 10 and this same frame
                             // drops it to 9, so the bomb runs for 10 frames: up to 50 damage to an
                             // enemy that stays in state 1.
-                            if (pauseTimer > 0) {
+                            if (bombTimer > 0) {
                                 // Bomb: hurt every active enemy and clear the enemy bullets
-                                pauseTimer--;
+                                bombTimer--;
                                 byte activeCount = 0;
                                 for (int j = 0; j < enemies.length; j++) {
                                     if (enemies[j] != null) {
@@ -293,25 +293,25 @@ public final class BubbleGame extends GameScreen {
                                     if (activeCount >= enemyCount) break;
                                 }
                                 activeCount = 0;
-                                for (int j = 0; j < sprites.length; j++) {
-                                    if (sprites[j] != null) {
-                                        sprites[j] = null;
+                                for (int j = 0; j < enemyBullets.length; j++) {
+                                    if (enemyBullets[j] != null) {
+                                        enemyBullets[j] = null;
                                         activeCount++;
                                     }
-                                    if (activeCount >= shots) break;
+                                    if (activeCount >= enemyBulletCount) break;
                                 }
-                                shots = 0;
+                                enemyBulletCount = 0;
                             }
                             break;
                         case 5: // entering or leaving the stage
-                            if (pauseTimer > 0) pauseTimer--;
+                            if (bombTimer > 0) bombTimer--;
                             player.x += 500;
                             // 26000 is 260 px, past the 240 px screen edge. Levels below
-                            // GameData.difficulty go to the unlock check (18); the last level goes
+                            // GameData.lastStage go to the unlock check (18); the last level goes
                             // to the victory screen (12).
                             if (bossTimer == 0) {
                                 if (player.x > 26000) {
-                                    startTransition(theme < GameData.difficulty ? (byte) 18 : (byte) 12);
+                                    startTransition(theme < GameData.lastStage ? (byte) 18 : (byte) 12);
                                     roundTransitioned = true;
                                 }
                             } else {
@@ -327,17 +327,17 @@ public final class BubbleGame extends GameScreen {
                     if (!roundTransitioned) {
 
                         byte activeParticles = 0;
-                        for (int i = 0; i < particles.length; i++) {
-                            if (particles[i] != null) {
-                                particles[i].update();
-                                if (particles[i].frameIndex == 0) {
-                                    particles[i] = null;
-                                    particleCount--;
+                        for (int i = 0; i < items.length; i++) {
+                            if (items[i] != null) {
+                                items[i].update();
+                                if (items[i].frameIndex == 0) {
+                                    items[i] = null;
+                                    itemCount--;
                                 } else {
                                     activeParticles++;
                                 }
                             }
-                            if (activeParticles >= particleCount) break;
+                            if (activeParticles >= itemCount) break;
                         }
 
                         drawBackground(g);
@@ -368,9 +368,9 @@ public final class BubbleGame extends GameScreen {
 
                         // Draw items
                         activeItems = 0;
-                        for (int j = 0; j < particles.length; j++) {
-                            if (particles[j] != null) {
-                                PowerUp item = particles[j];
+                        for (int j = 0; j < items.length; j++) {
+                            if (items[j] != null) {
+                                PowerUp item = items[j];
                                 if (item.frameIndex == 2) {
                                     // Item positions are in hundredths of a pixel. The amount is
                                     // drawn at the item's top edge and clipped to 24×12 px.
@@ -382,7 +382,7 @@ public final class BubbleGame extends GameScreen {
                                 }
                                 activeItems++;
                             }
-                            if (activeItems >= particleCount) break;
+                            if (activeItems >= itemCount) break;
                         }
 
                         drawEnemies(g);
@@ -390,11 +390,11 @@ public final class BubbleGame extends GameScreen {
                         // Bomb screen flash
                         // The flash shows only on even timer values after the decrement, so it
                         // appears at 8, 6, 4 and 2, with bomb frames 0, 1, 0, 1.
-                        if (pauseTimer > 0 && pauseTimer % 2 == 0) {
+                        if (bombTimer > 0 && bombTimer % 2 == 0) {
                             g.setClip(0, 0, 240, 320);
                             g.setColor(0x2E3192);
                             g.fillRect(0, 0, 240, 320);
-                            bombEffect.drawFrame(pauseTimer / 2 % 2, g, 120, 160);
+                            bombEffect.drawFrame(bombTimer / 2 % 2, g, 120, 160);
                         }
 
                         // Player sprite, blinking while invincible
@@ -598,7 +598,7 @@ public final class BubbleGame extends GameScreen {
                         g.drawString("通讯中请稍后", 120, 160, 33);
                     } else if (smsTask.state == -1) {
                         smsTask = null;
-                        initialLives += 6;
+                        bombs += 6;
                         setState((byte) 5);
                     } else {
                         smsTask = null;
@@ -629,7 +629,7 @@ public final class BubbleGame extends GameScreen {
                     } else if (smsTask.state == -1) {
                         smsTask = null;
                         // Two lives are restored, which the HUD shows as X1.
-                        currentWave = 2; player = null;
+                        lives = 2; player = null;
                         player = new EnemyUnit(-20, 80);
                         setState((byte) 5);
                     } else {
@@ -704,20 +704,20 @@ public final class BubbleGame extends GameScreen {
         player.x = -2000;
         player.y = 8000;
         stageEnded = false;
-        particleCount = 0;
+        itemCount = 0;
         enemyCount = 0;
-        shots = 0;
-        cooldown = 0;
+        enemyBulletCount = 0;
+        playerBulletCount = 0;
         waveIndex = 0;
         bossTimer = 15;
         player.frameIndex = 5;
-        pauseTimer = 0;
+        bombTimer = 0;
 
         // Clear object pools
         for (int i = 0; i < enemies.length; i++) enemies[i] = null;
-        for (int i = 0; i < sprites.length; i++) sprites[i] = null;
+        for (int i = 0; i < enemyBullets.length; i++) enemyBullets[i] = null;
+        for (int i = 0; i < playerBullets.length; i++) playerBullets[i] = null;
         for (int i = 0; i < items.length; i++) items[i] = null;
-        for (int i = 0; i < particles.length; i++) particles[i] = null;
 
         // Load wave data
         mapData = GameData.getLevelData(theme);
@@ -849,7 +849,7 @@ public final class BubbleGame extends GameScreen {
                 break;
             case 7: // Effects and HUD images
                 burstEffect = new Sprite2("/burst.png", 6, 16, 16);
-                gameData = new Sprite2("/hurt.png", 4, 12, 12);
+                hurtEffect = new Sprite2("/hurt.png", 4, 12, 12);
                 bombEffect = new Sprite2("/bomb.png", 2, 52, 50);
                 hpFrameImage = loadImage("/hpframe.png");
                 bombIconImage = loadImage("/havebomb.png");
@@ -919,21 +919,21 @@ public final class BubbleGame extends GameScreen {
 
     private void drawBullets(Graphics g) {
         byte drawn = 0;
-        for (int i = 0; i < items.length; i++) {
-            if (items[i] != null) {
+        for (int i = 0; i < playerBullets.length; i++) {
+            if (playerBullets[i] != null) {
                 // Both pools draw with bulletImages, indexed by the projectile's type (flags).
-                items[i].draw(g, bulletImages[items[i].flags]);
+                playerBullets[i].draw(g, bulletImages[playerBullets[i].flags]);
                 drawn++;
             }
-            if (drawn >= cooldown) break;
+            if (drawn >= playerBulletCount) break;
         }
         drawn = 0;
-        for (int i = 0; i < sprites.length; i++) {
-            if (sprites[i] != null) {
-                sprites[i].draw(g, bulletImages[sprites[i].flags]);
+        for (int i = 0; i < enemyBullets.length; i++) {
+            if (enemyBullets[i] != null) {
+                enemyBullets[i].draw(g, bulletImages[enemyBullets[i].flags]);
                 drawn++;
             }
-            if (drawn >= shots) break;
+            if (drawn >= enemyBulletCount) break;
         }
     }
 
@@ -946,17 +946,17 @@ public final class BubbleGame extends GameScreen {
         g.fillRect(21, 305, barWidth, 7);
         // Score with shadow
         g.setColor(0xFF0000);
-        g.drawString(String.valueOf(gold), 230, 7, Graphics.TOP | Graphics.RIGHT);
+        g.drawString(String.valueOf(score), 230, 7, Graphics.TOP | Graphics.RIGHT);
         g.setColor(0xFFFF00);
-        g.drawString(String.valueOf(gold), 229, 7, Graphics.TOP | Graphics.RIGHT);
+        g.drawString(String.valueOf(score), 229, 7, Graphics.TOP | Graphics.RIGHT);
         // Recently lost health shrinks one pixel per frame
-        if (selected > barWidth) {
+        if (healthBar > barWidth) {
             g.setColor(0xFF0000);
-            g.fillRect(barWidth + 21, 305, selected - barWidth, 7);
-            selected--;
+            g.fillRect(barWidth + 21, 305, healthBar - barWidth, 7);
+            healthBar--;
         }
-        if (initialLives > 0) {
-            for (int j = 0; j < initialLives; j++) {
+        if (bombs > 0) {
+            for (int j = 0; j < bombs; j++) {
                 g.drawImage(bombIconImage, 85 + j * 13, 303, Graphics.TOP | Graphics.LEFT);
                 // The break comes after the icon for j == 6 is drawn, so at most 7 icons are
                 // shown.
@@ -974,8 +974,8 @@ public final class BubbleGame extends GameScreen {
         g.drawImage(hpFrameImage, 0, 290, Graphics.TOP | Graphics.LEFT);
         g.drawImage(photoImage, 1, 5, Graphics.TOP | Graphics.LEFT);
         g.setColor(0xFFFFFF);
-        // currentWave holds the lives, and the HUD shows the spares beyond the current one.
-        g.drawString("X" + (currentWave > 0 ? currentWave - 1 : 0), 17, 7, Graphics.TOP | Graphics.LEFT);
+        // The HUD shows the spare lives beyond the current one.
+        g.drawString("X" + (lives > 0 ? lives - 1 : 0), 17, 7, Graphics.TOP | Graphics.LEFT);
     }
 
     // ========================================
@@ -1041,7 +1041,7 @@ public final class BubbleGame extends GameScreen {
                 if (keyCode == -6) {
                     smsTask = new GameSession();
                     // The current score is sent with the request.
-                    smsTask.startAt(gold, 1);
+                    smsTask.startAt(score, 1);
                 }
                 break;
         }

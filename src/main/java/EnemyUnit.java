@@ -46,15 +46,15 @@ public final class EnemyUnit extends Sprite {
 		x = -2000;
 		y = 8000;
 		flags = 100;
-		GameScreen.difficulty = 0;
+		GameScreen.weapon = 0;
 		loadStats();
 		frameIndex = 5;
-		GameScreen.selected = (byte) (power * 3);
-		GameScreen.initialLives = 3;
-		GameScreen.level = 20;
+		GameScreen.healthBar = (byte) (power * 3);
+		GameScreen.bombs = 3;
+		GameScreen.deathTimer = 20;
 		lifetime = 40;
-		GameScreen.bonus = 0;
-		GameScreen.energy = 4;
+		GameScreen.fireTimer = 0;
+		GameScreen.fireInterval = 4;
 	}
 
 	/**
@@ -404,7 +404,7 @@ public final class EnemyUnit extends Sprite {
 				if (GameScreen.player.lifetime == 0) {
 					GameScreen.damagePlayer(this.animation);
 				}
-				if (GameScreen.pauseTimer == 0) {
+				if (GameScreen.bombTimer == 0) {
 					GameScreen.damageEnemy(this, GameScreen.player.animation);
 				}
 			}
@@ -431,21 +431,21 @@ public final class EnemyUnit extends Sprite {
 	}
 
 	public final void changeState(boolean cancelled) {
-		switch (GameScreen.difficulty / 10) {
+		switch (GameScreen.weapon / 10) {
 		case 0:
-			if (GameScreen.difficulty % 10 < 2) {
-				GameScreen.difficulty++;
+			if (GameScreen.weapon % 10 < 2) {
+				GameScreen.weapon++;
 			}
 			break;
 		case 1:
-			GameScreen.difficulty -= 10;
+			GameScreen.weapon -= 10;
 			break;
 		}
-		GameScreen.coins = 0;
-		switch (GameScreen.difficulty / 10) {
+		GameScreen.spreadStep = 0;
+		switch (GameScreen.weapon / 10) {
 		case 0:
-			GameScreen.energy = 4;
-			switch (GameScreen.difficulty % 10) {
+			GameScreen.fireInterval = 4;
+			switch (GameScreen.weapon % 10) {
 			case 2:
 				attackPatterns[0].kind = 2;
 				attackPatterns[0].level = 15;
@@ -457,16 +457,16 @@ public final class EnemyUnit extends Sprite {
 			}
 			break;
 		case 1:
-			switch (GameScreen.difficulty % 10) {
+			switch (GameScreen.weapon % 10) {
 			case 2:
 				attackPatterns[0].level = 15;
 				attackPatterns[0].kind = 0;
-				GameScreen.energy = 2;
+				GameScreen.fireInterval = 2;
 				break;
 			case 1:
 				attackPatterns[0].level = 13;
 				attackPatterns[0].kind = 0;
-				GameScreen.energy = 3;
+				GameScreen.fireInterval = 3;
 				break;
 			}
 			break;
@@ -474,24 +474,24 @@ public final class EnemyUnit extends Sprite {
 	}
 
 	public final void shoot() {
-		switch (GameScreen.difficulty / 10) {
+		switch (GameScreen.weapon / 10) {
 		case 0:
 			spawnPlayerShot(0, 0, 0);
 			break;
 		case 1:
-			switch (GameScreen.difficulty % 10) {
+			switch (GameScreen.weapon % 10) {
 			case 1:
-				spawnPlayerShot(0, 355 + (GameScreen.coins * 5), 0);
-				GameScreen.coins++;
-				if (GameScreen.coins == 3) {
-					GameScreen.coins = 0;
+				spawnPlayerShot(0, 355 + (GameScreen.spreadStep * 5), 0);
+				GameScreen.spreadStep++;
+				if (GameScreen.spreadStep == 3) {
+					GameScreen.spreadStep = 0;
 				}
 				break;
 			case 2:
-				spawnPlayerShot(0, 355 + (GameScreen.coins < 3 ? GameScreen.coins : 4 - GameScreen.coins) * 5, 0);
-				GameScreen.coins++;
-				if (GameScreen.coins == 5) {
-					GameScreen.coins = 0;
+				spawnPlayerShot(0, 355 + (GameScreen.spreadStep < 3 ? GameScreen.spreadStep : 4 - GameScreen.spreadStep) * 5, 0);
+				GameScreen.spreadStep++;
+				if (GameScreen.spreadStep == 5) {
+					GameScreen.spreadStep = 0;
 				}
 				break;
 			}
@@ -501,12 +501,12 @@ public final class EnemyUnit extends Sprite {
 
 	private int spawnPlayerShot(int mode, int angle, int param) {
 		int i;
-		for (i = 0; i < GameScreen.items.length; i++) {
-			if (GameScreen.items[i] == null) {
-				GameScreen.items[i] = new Projectile(x + offsetX2[0] + Sprite.getScaledValue(attackPatterns[0].kind),
+		for (i = 0; i < GameScreen.playerBullets.length; i++) {
+			if (GameScreen.playerBullets[i] == null) {
+				GameScreen.playerBullets[i] = new Projectile(x + offsetX2[0] + Sprite.getScaledValue(attackPatterns[0].kind),
 						y + offsetY2[0],
 						attackPatterns[0].kind, attackPatterns[0].level, attackPatterns[0].duration, angle, true);
-				GameScreen.cooldown++;
+				GameScreen.playerBulletCount++;
 				break;
 			}
 		}
@@ -523,12 +523,12 @@ public final class EnemyUnit extends Sprite {
 
 	private int spawnShot(int mode, int param, int ref, int start) {
 		int i;
-		for (i = start; i < GameScreen.sprites.length; i++) {
-			if (GameScreen.sprites[i] == null) {
-				GameScreen.sprites[i] = new Projectile(x + offsetX2[0] - Sprite.getScaledValue(attackPatterns[0].kind), y +
+		for (i = start; i < GameScreen.enemyBullets.length; i++) {
+			if (GameScreen.enemyBullets[i] == null) {
+				GameScreen.enemyBullets[i] = new Projectile(x + offsetX2[0] - Sprite.getScaledValue(attackPatterns[0].kind), y +
 						offsetY2[0], attackPatterns[0].kind, attackPatterns[0].level, attackPatterns[0].duration,
 						ref, false);
-				GameScreen.shots++;
+				GameScreen.enemyBulletCount++;
 				break;
 			}
 		}

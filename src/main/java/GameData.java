@@ -2,7 +2,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameData {
 
-   public static byte difficulty = 3;
+   public static byte lastStage = 3;
    public static byte stage = 1;
 
    public static final byte[] indexes= {

@@ -46,31 +46,31 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
   private byte transitionType = 0;
   private byte transitionFrame = 1;
 
-  public static byte level;
-  public static Sprite2 gameData;
-  public static byte difficulty;
-  public static byte bonus;
-  public static byte energy;
+  public static byte deathTimer;
+  public static Sprite2 hurtEffect;
+  public static byte weapon;
+  public static byte fireTimer;
+  public static byte fireInterval;
 
-  public static byte coins = 0;
+  public static byte spreadStep = 0;
   public static byte theme = 0;
-  public static byte selected;
+  public static byte healthBar;
 
-  public static byte pauseTimer = 0; // 大于 0 时玩家不会受伤
+  public static byte bombTimer = 0; // 大于 0 时玩家不会受伤
   public static boolean gameOver = false;
-  public static byte currentWave;
+  public static byte lives;
   public static byte[][][] mapData;
 
   public static EnemyUnit player;
   public static EnemyUnit[] enemies = new EnemyUnit[20];
-  public static Projectile[] items = new Projectile[30];
-  public static Projectile[] sprites = new Projectile[40];
-  public static PowerUp[] particles = new PowerUp[10];
-  public static byte particleCount = 0, enemyCount = 0;
-  public static byte shots = 0;
-  public static byte cooldown = 0;
-  public static byte initialLives = 3;
-  public static int gold = 0;
+  public static Projectile[] playerBullets = new Projectile[30];
+  public static Projectile[] enemyBullets = new Projectile[40];
+  public static PowerUp[] items = new PowerUp[10];
+  public static byte itemCount = 0, enemyCount = 0;
+  public static byte enemyBulletCount = 0;
+  public static byte playerBulletCount = 0;
+  public static byte bombs = 3;
+  public static int score = 0;
 
   private static byte[] xorKey = "4567".getBytes();
 
@@ -275,8 +275,8 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
 
   // 玩家受伤
   public static void damagePlayer(byte damage) {
-    // The whole hit is ignored while pauseTimer is positive.
-    if (pauseTimer > 0) {
+    // The whole hit is ignored while bombTimer is positive.
+    if (bombTimer > 0) {
       return; // 处于无敌时间
     }
 
@@ -298,8 +298,8 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
     enemy.power -= damage;
 
     if (enemy.power <= 0) { // 敌人阵亡
-      // Gold is added for each call that leaves power at or below 0.
-      gold += enemy.score;
+      // Score is added for each call that leaves power at or below 0.
+      score += enemy.score;
       enemy.frameIndex = 6;
 
       // 掉落物
@@ -350,10 +350,10 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
 
   private static void spawnParticle(int x, int y, int imageIndex, int score) {
     // When all 10 slots are full, the drop is lost without notice.
-    for (int i = 0; i < particles.length; i++) {
-      if (particles[i] == null) {
-        particles[i] = new PowerUp(x, y, imageIndex, score);
-        particleCount++;
+    for (int i = 0; i < items.length; i++) {
+      if (items[i] == null) {
+        items[i] = new PowerUp(x, y, imageIndex, score);
+        itemCount++;
         break;
       }
     }
@@ -1079,9 +1079,9 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
         }
       } else if (wasKeyPressed((byte) 18)) {
         setState(GAME_RANKING);
-        // The new name and gold go into the sixth slot, and saveRanking ranks them.
+        // The new name and score go into the sixth slot, and saveRanking ranks them.
         rankNames[rankNames.length - 1] = String.valueOf(nameChars);
-        rankScores[rankScores.length - 1] = gold;
+        rankScores[rankScores.length - 1] = score;
         saveRanking();
         nameChars = null;
         confirmed = true;

@@ -58,7 +58,7 @@ public final class PowerUp extends Sprite {
 	}
 
 	/**
-	 * Update state -- piece of code required by sprites.
+	 * Update state -- piece of code required by enemyBullets.
 	 */
 	public final void update() {
 		if (frameIndex == 2) { // just picked up animation
@@ -101,18 +101,18 @@ public final class PowerUp extends Sprite {
 						if (GameScreen.player.power > 20) {
 							GameScreen.player.power = 20;
 						}
-						GameScreen.selected = (byte) GameScreen.player.power;
+						GameScreen.healthBar = (byte) GameScreen.player.power;
 						break;
 					case 1:
-						if (GameScreen.initialLives < 100) {
-							GameScreen.initialLives += amount;
+						if (GameScreen.bombs < 100) {
+							GameScreen.bombs += amount;
 						}
 						break;
 					case 2:
 						GameScreen.player.changeState(true);
 						break;
 					case 3:
-						GameScreen.gold += amount;
+						GameScreen.score += amount;
 						break;
 				}
 			}

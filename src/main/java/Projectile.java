@@ -138,7 +138,7 @@ public final class Projectile extends Sprite {
             case 2: {
                 // The hit animation shows four frames, one per draw, and then the projectile is
                 // finished.
-                GameScreen.gameData.drawFrame(frame++, graphics, x / 100, y / 100);
+                GameScreen.hurtEffect.drawFrame(frame++, graphics, x / 100, y / 100);
                 if (frame == 4) {
                     frameIndex = 0;
                 }

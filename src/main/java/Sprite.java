@@ -1,5 +1,5 @@
 /**
- * Container of common methods and variables for sprites.
+ * Container of common methods and variables for enemyBullets.
  */
 public abstract class Sprite {
 	

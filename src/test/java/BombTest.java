@@ -13,7 +13,7 @@ public class BombTest {
 		Phone.play();
 		Phone.set(Phone.player(), "power", (short) 30000);
 		Phone.enemy();
-		Phone.until(() -> Phone.num("GameScreen", "shots") > 0);
+		Phone.until(() -> Phone.num("GameScreen", "enemyBulletCount") > 0);
 		List<Object> live = new ArrayList<Object>();
 		List<Integer> power = new ArrayList<Integer>();
 		for (Object e : (Object[]) Phone.get("GameScreen", "enemies")) {
@@ -23,14 +23,14 @@ public class BombTest {
 			}
 		}
 		Phone.key('9');
-		assertEquals(2, Phone.num("GameScreen", "initialLives"));
-		assertEquals(0, Phone.num("GameScreen", "shots"));
+		assertEquals(2, Phone.num("GameScreen", "bombs"));
+		assertEquals(0, Phone.num("GameScreen", "enemyBulletCount"));
 		for (int i = 0; i < live.size(); i++) {
 			assertTrue(Phone.num(live.get(i), "power") < power.get(i));
 		}
 
-		Phone.until(() -> Phone.num("GameScreen", "pauseTimer") == 0);
-		Phone.set("GameScreen", "initialLives", (byte) 0);
+		Phone.until(() -> Phone.num("GameScreen", "bombTimer") == 0);
+		Phone.set("GameScreen", "bombs", (byte) 0);
 		Phone.key('9');
 		Phone.waitState(19);
 	}

@@ -26,10 +26,10 @@ public class DeathTest {
 
 		hit(player, 1);
 		assertTrue((Boolean) Phone.get("GameScreen", "gameOver"));
-		Phone.until(() -> Phone.num("GameScreen", "currentWave") == 2);
+		Phone.until(() -> Phone.num("GameScreen", "lives") == 2);
 		assertTrue(Phone.player() != player);
 
-		Phone.set("GameScreen", "currentWave", (byte) 1);
+		Phone.set("GameScreen", "lives", (byte) 1);
 		hit(Phone.player(), 1);
 		Phone.waitState(20);
 		Phone.key(-7);

@@ -12,7 +12,7 @@ public class ItemsTest {
 		Phone.shootDown(enemy);
 		final Object[] item = new Object[1];
 		Phone.until(() -> {
-			for (Object p : (Object[]) Phone.get("GameScreen", "particles")) {
+			for (Object p : (Object[]) Phone.get("GameScreen", "items")) {
 				item[0] = p != null && Phone.num(p, "flags") == type ? p : item[0];
 			}
 			return item[0] != null;
@@ -34,9 +34,9 @@ public class ItemsTest {
 		assertEquals(15, Phone.num(player, "power"));
 
 		dropAndPickUp(7, 2);
-		assertEquals(1, Phone.num("GameScreen", "difficulty"));
+		assertEquals(1, Phone.num("GameScreen", "weapon"));
 		Phone.until(() -> {
-			for (Object shot : (Object[]) Phone.get("GameScreen", "items")) {
+			for (Object shot : (Object[]) Phone.get("GameScreen", "playerBullets")) {
 				if (shot != null && Phone.num(shot, "flags") == 1) {
 					return true;
 				}

@@ -10,7 +10,7 @@ public class NameEntryTest {
 	@Test
 	public void decliningTheUploadAfterAGameOverRecordsTheNamedScore() throws Exception {
 		Phone.menu();
-		Phone.set("GameScreen", "gold", 1234);
+		Phone.set("GameScreen", "score", 1234);
 		Phone.setState(16);
 		Phone.countdown();
 		Phone.key(-5);

@@ -27,7 +27,7 @@ public class NewGameTest {
 		assertEquals(1, Phone.num("GameScreen", "theme"));
 		assertFalse(out.toString().contains("Password or Path is false"));
 		Object game = Phone.game;
-		assertNotNull(Phone.get("GameScreen", "gameData"));
+		assertNotNull(Phone.get("GameScreen", "hurtEffect"));
 		assertNotNull(((Object[]) Phone.get(game, "backgroundImages"))[2]);
 		// every image that BubbleGame loads, but the bosses of levels 2 and 3 (enemyImages 8 and 10)
 		for (Field f : game.getClass().getDeclaredFields()) {

@@ -18,7 +18,7 @@ public class PlayTest {
 		Phone.set(player, "power", (short) 30000);
 		Phone.hold(-1, 2500);
 		between("y", 3200, 3500);
-		assertTrue(Phone.num("GameScreen", "cooldown") > 0);
+		assertTrue(Phone.num("GameScreen", "playerBulletCount") > 0);
 		Phone.hold(-3, 2500);
 		between("x", 700, 1000);
 		Phone.set(player, "x", 22000);
@@ -30,7 +30,7 @@ public class PlayTest {
 
 		Phone.set(player, "x", 6000);
 		Phone.shootDown(Phone.enemy());
-		assertTrue(Phone.num("GameScreen", "gold") > 0);
+		assertTrue(Phone.num("GameScreen", "score") > 0);
 		Phone.set(game, "spawning", false);
 		Phone.until(() -> {
 			for (Object e : (Object[]) Phone.get("GameScreen", "enemies")) {

@@ -74,14 +74,14 @@ public class RulesTest {
 		assertEquals(20, GameScreen.enemyCount);
 
 		BubbleGame.unlockFlags[0] = 1;
-		GameScreen.particles = new PowerUp[10];
-		GameScreen.particleCount = 0;
-		GameScreen.gold = 0;
+		GameScreen.items = new PowerUp[10];
+		GameScreen.itemCount = 0;
+		GameScreen.score = 0;
 		for (int i = 1; i <= 11; i++) {
 			GameScreen.damageEnemy(GameScreen.enemies[i], (byte) 100);
 		}
-		assertEquals(10, GameScreen.particleCount);
-		assertEquals(11 * 400, GameScreen.gold);
+		assertEquals(10, GameScreen.itemCount);
+		assertEquals(11 * 400, GameScreen.score);
 	}
 
 	@Test

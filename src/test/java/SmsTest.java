@@ -74,16 +74,16 @@ public class SmsTest {
 		assertEquals("65180120601a0100312d01003bb9010", buy(5));
 		assertEquals(1, Phone.record("zh")[0]);
 
-		Phone.set("GameScreen", "initialLives", (byte) 0);
+		Phone.set("GameScreen", "bombs", (byte) 0);
 		Phone.key('9');
 		assertEquals(19, Phone.state());
 		buy(5);
-		assertEquals(6, Phone.num("GameScreen", "initialLives"));
+		assertEquals(6, Phone.num("GameScreen", "bombs"));
 
-		Phone.set("GameScreen", "currentWave", (byte) 1);
+		Phone.set("GameScreen", "lives", (byte) 1);
 		Phone.setState(20);
 		buy(5);
-		assertEquals(2, Phone.num("GameScreen", "currentWave"));
+		assertEquals(2, Phone.num("GameScreen", "lives"));
 
 		Phone.set("GameScreen", "theme", (byte) 2);
 		Phone.setState(18);
@@ -95,7 +95,7 @@ public class SmsTest {
 	public void paidUploadSendsTheScoreAndTakesTheReturnedRanking() throws Exception {
 		Connection.paid = true;
 		Phone.menu();
-		Phone.set("GameScreen", "gold", 4321);
+		Phone.set("GameScreen", "score", 4321);
 		Phone.setState(21);
 		assertEquals("65180120701a0110312d0410e101103bb9010", send());
 		String ranking = "/u6";

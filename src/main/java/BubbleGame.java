@@ -84,7 +84,7 @@ public final class BubbleGame extends GameScreen {
                     if (inited) {
                         // The same start is used for every game: 3 lives, zero score, and theme
                         // set to the stage before the chosen one, because the intro increments it.
-                        cursor = 0;
+                        loadStep = 0;
                         hasSave = true;
                         player = new EnemyUnit(-20, 80);
                         lives = 3;
@@ -97,11 +97,11 @@ public final class BubbleGame extends GameScreen {
                     // One image group is loaded per paint. Unlisted group numbers are empty steps,
                     // and group 12 sets inited. On the next paint the branch above starts the
                     // game.
-                    loadImages(cursor++);
+                    loadImages(loadStep++);
                     drawBackground(g, false);
                     g.setColor(0xFFFFFF);
                     // Progress bar - up to 10 groups of loading
-                    g.fillRect(70, 100, Math.min(cursor, (byte)10) * 10, 5);
+                    g.fillRect(70, 100, Math.min(loadStep, (byte)10) * 10, 5);
                     break;
                 }
                 case 3:
@@ -239,7 +239,7 @@ public final class BubbleGame extends GameScreen {
 
                     boolean roundTransitioned = false;
                     if (fireTimer > 0) fireTimer--;
-                    if (player.lifetime > 0) player.lifetime--;
+                    if (player.invincibleTime > 0) player.invincibleTime--;
                     switch (player.frameIndex) {
                         case 0: // dead
                             // deathTimer counts down while the player is dead. When it reaches zero,
@@ -399,11 +399,11 @@ public final class BubbleGame extends GameScreen {
 
                         // Player sprite, blinking while invincible
                         if (player.frameIndex != 0) {
-                            if (player.lifetime == 0) {
+                            if (player.invincibleTime == 0) {
                                 if (player.frameIndex == 6) { drawActor(g, player); }
                                 else { player.draw(g, playerImage); }
                             } else {
-                                if (player.lifetime % 2 == 0) {
+                                if (player.invincibleTime % 2 == 0) {
                                     player.draw(g, playerImage);
                                 } else {
                                     player.draw(g, superPlayerImage);
@@ -439,10 +439,10 @@ public final class BubbleGame extends GameScreen {
                         g.drawString(new StringBuffer("\u7b2c ").append(theme + 1).append(" \u5173").toString(),
                             120, 160, 65);
                     }
-                    // theme is incremented before clearMenuImages, which indexes spawnTable by
+                    // theme is incremented before initLevel, which indexes spawnTable by
                     // theme - 1. The intro text above therefore shows theme + 1, the number of the
                     // level about to start. The intro lasts 5 frames.
-                    if (--frame == 0) { theme++; clearMenuImages(); startTransition((byte) 5); frame = 5; }
+                    if (--frame == 0) { theme++; initLevel(); startTransition((byte) 5); frame = 5; }
                     break;
                 }
                 case 8:
@@ -697,10 +697,10 @@ public final class BubbleGame extends GameScreen {
     // Level initialization
     // ========================================
 
-    private void clearMenuImages() {
+    private void initLevel() {
         // The level resets with the player off-screen to the left in the entering state,
         // invincible for 40 frames. A bossTimer of 15 makes case 5 treat this as an entry.
-        player.lifetime = 40;
+        player.invincibleTime = 40;
         player.x = -2000;
         player.y = 8000;
         stageEnded = false;

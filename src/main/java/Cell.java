@@ -1,14 +1,14 @@
 public final class Cell {
 
     public byte kind;
-    public byte level;
+    public byte damage;
 
-    public short duration;
+    public short speed;
 
-    public Cell(byte tool, byte value, byte seconds) {
-        this.kind = tool;
-        this.level = value;
+    public Cell(byte kind, byte damage, byte speed) {
+        this.kind = kind;
+        this.damage = damage;
         // A byte is at most 127, so this is at most 12700 and fits a short.
-        this.duration = (short)(seconds * 100);
+        this.speed = (short)(speed * 100);
     }
 }

@@ -19,7 +19,7 @@ public final class EnemyUnit extends Sprite {
 	public byte phase;
 
 	/** Frame counter. */
-	public byte lifetime;
+	public byte invincibleTime;
 
 	/** Movement per key step, in hundredths of a pixel. */
 	public short speed = 300;
@@ -28,16 +28,16 @@ public final class EnemyUnit extends Sprite {
 	public int score;
 
 	/** Number of shots per volley. */
-	private byte fireMode;
+	private byte volleySize;
 
 	/** Remaining shots in the current volley. */
 	private byte shotsLeft;
 
 	/** Shot origin X offsets. */
-	private short[] offsetX2;
+	private short[] gunX;
 
 	/** Shot origin Y offsets. */
-	private short[] offsetY2;
+	private short[] gunY;
 
 	/** Patterns timer counter. */
 	private short timer;
@@ -52,7 +52,7 @@ public final class EnemyUnit extends Sprite {
 		GameScreen.healthBar = (byte) (power * 3);
 		GameScreen.bombs = 3;
 		GameScreen.deathTimer = 20;
-		lifetime = 40;
+		invincibleTime = 40;
 		GameScreen.fireTimer = 0;
 		GameScreen.fireInterval = 4;
 	}
@@ -67,7 +67,7 @@ public final class EnemyUnit extends Sprite {
 		frameIndex = 1;
 		loadStats();
 		this.score = power * 10;
-		shotsLeft = fireMode;
+		shotsLeft = volleySize;
 		switch (kind) {
 		case -1:
 		case 0:
@@ -118,13 +118,13 @@ public final class EnemyUnit extends Sprite {
 	private void loadStats() {
 		try {
 			if (this.flags == 4) {
-				fireMode = 0;
+				volleySize = 0;
 			} else {
-				fireMode = 2;
+				volleySize = 2;
 			}
 			phase = 0;
 			int[] entry = null;
-			// width, height, offsetX, offsetY, animation, power,
+			// width, height, offsetX, offsetY, damage, power,
 			// then pairs of shot origin x/y offsets
 			switch (flags) {
 			case 0:
@@ -168,14 +168,14 @@ public final class EnemyUnit extends Sprite {
 			this.height = (short) (entry[1] * 100);
 			this.offsetX = (short) (entry[2] * 100);
 			this.offsetY = (short) (entry[3] * 100);
-			this.animation = (byte) entry[4];
+			this.damage = (byte) entry[4];
 			this.power = (short) (entry[5]);
 			int count = (entry.length - 6) / 2;
-			offsetX2 = new short[count];
-			offsetY2 = new short[count];
+			gunX = new short[count];
+			gunY = new short[count];
 			for (int i = 0; i < count; i++) {
-				offsetX2[i] = (short) (entry[6 + (i << 1)] * 100);
-				offsetY2[i] = (short) (entry[7 + (i << 1)] * 100);
+				gunX[i] = (short) (entry[6 + (i << 1)] * 100);
+				gunY[i] = (short) (entry[7 + (i << 1)] * 100);
 			}
 
 			byte[][] mapped = null;
@@ -401,11 +401,11 @@ public final class EnemyUnit extends Sprite {
 				return;
 			}
 			if (collidesWith(GameScreen.player)) {
-				if (GameScreen.player.lifetime == 0) {
-					GameScreen.damagePlayer(this.animation);
+				if (GameScreen.player.invincibleTime == 0) {
+					GameScreen.damagePlayer(this.damage);
 				}
 				if (GameScreen.bombTimer == 0) {
-					GameScreen.damageEnemy(this, GameScreen.player.animation);
+					GameScreen.damageEnemy(this, GameScreen.player.damage);
 				}
 			}
 		}
@@ -430,7 +430,7 @@ public final class EnemyUnit extends Sprite {
 		}
 	}
 
-	public final void changeState(boolean cancelled) {
+	public final void upgradeWeapon(boolean cancelled) {
 		switch (GameScreen.weapon / 10) {
 		case 0:
 			if (GameScreen.weapon % 10 < 2) {
@@ -448,23 +448,23 @@ public final class EnemyUnit extends Sprite {
 			switch (GameScreen.weapon % 10) {
 			case 2:
 				attackPatterns[0].kind = 2;
-				attackPatterns[0].level = 15;
+				attackPatterns[0].damage = 15;
 				break;
 			case 1:
 				attackPatterns[0].kind = 1;
-				attackPatterns[0].level = 13;
+				attackPatterns[0].damage = 13;
 				break;
 			}
 			break;
 		case 1:
 			switch (GameScreen.weapon % 10) {
 			case 2:
-				attackPatterns[0].level = 15;
+				attackPatterns[0].damage = 15;
 				attackPatterns[0].kind = 0;
 				GameScreen.fireInterval = 2;
 				break;
 			case 1:
-				attackPatterns[0].level = 13;
+				attackPatterns[0].damage = 13;
 				attackPatterns[0].kind = 0;
 				GameScreen.fireInterval = 3;
 				break;
@@ -503,9 +503,9 @@ public final class EnemyUnit extends Sprite {
 		int i;
 		for (i = 0; i < GameScreen.playerBullets.length; i++) {
 			if (GameScreen.playerBullets[i] == null) {
-				GameScreen.playerBullets[i] = new Projectile(x + offsetX2[0] + Sprite.getScaledValue(attackPatterns[0].kind),
-						y + offsetY2[0],
-						attackPatterns[0].kind, attackPatterns[0].level, attackPatterns[0].duration, angle, true);
+				GameScreen.playerBullets[i] = new Projectile(x + gunX[0] + Sprite.getMuzzleOffset(attackPatterns[0].kind),
+						y + gunY[0],
+						attackPatterns[0].kind, attackPatterns[0].damage, attackPatterns[0].speed, angle, true);
 				GameScreen.playerBulletCount++;
 				break;
 			}
@@ -525,8 +525,8 @@ public final class EnemyUnit extends Sprite {
 		int i;
 		for (i = start; i < GameScreen.enemyBullets.length; i++) {
 			if (GameScreen.enemyBullets[i] == null) {
-				GameScreen.enemyBullets[i] = new Projectile(x + offsetX2[0] - Sprite.getScaledValue(attackPatterns[0].kind), y +
-						offsetY2[0], attackPatterns[0].kind, attackPatterns[0].level, attackPatterns[0].duration,
+				GameScreen.enemyBullets[i] = new Projectile(x + gunX[0] - Sprite.getMuzzleOffset(attackPatterns[0].kind), y +
+						gunY[0], attackPatterns[0].kind, attackPatterns[0].damage, attackPatterns[0].speed,
 						ref, false);
 				GameScreen.enemyBulletCount++;
 				break;

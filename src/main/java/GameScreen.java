@@ -43,8 +43,8 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
 
   private volatile Thread thread;
   private byte transitionState;
-  private byte transitionType = 0;
-  private byte transitionFrame = 1;
+  private byte transitionTimer = 0;
+  private byte transitionStyle = 1;
 
   public static byte deathTimer;
   public static Sprite2 hurtEffect;
@@ -257,16 +257,16 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
   }
 
   // 生成敌人
-  public static void spawnEnemy(int x, byte wapon) {
-    // x == -1 replaces the weapon with a random one in 0..5.
-    if (x == -1) {
-      wapon = (byte) (nextPositiveInt() % 6);
+  public static void spawnEnemy(int kind, byte type) {
+    // Kind -1 replaces the type with a random one in 0..5.
+    if (kind == -1) {
+      type = (byte) (nextPositiveInt() % 6);
     }
     // Takes the first free slot. With all 20 slots used, nothing spawns and enemyCount stays the
     // same.
     for (int i = 0; i < enemies.length; i++) {
       if (enemies[i] == null) {
-        enemies[i] = new EnemyUnit(x, wapon);
+        enemies[i] = new EnemyUnit(kind, type);
         enemyCount++;
         break;
       }
@@ -283,8 +283,8 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
     player.power -= damage;
 
     if (player.power > 0) {
-      // A surviving player gets lifetime 9.
-      player.lifetime = 9;
+      // A surviving player gets invincibleTime 9.
+      player.invincibleTime = 9;
       return;
     }
     // Power is clamped at 0. Frame 6 is the same frame damageEnemy sets for a defeated enemy.
@@ -315,16 +315,16 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
           int roll = nextPositiveInt() % 100;
           switch (roll) {
           case 99:
-            spawnParticle(enemy.x, enemy.y, 0, 10);
+            spawnItem(enemy.x, enemy.y, 0, 10);
             break;
           case 89:
             break;
           case 79:
-            spawnParticle(enemy.x, enemy.y, 2, 0);
+            spawnItem(enemy.x, enemy.y, 2, 0);
             break;
           default: {
             if (roll < 50) {
-              spawnParticle(enemy.x, enemy.y, 3, 500 + enemy.flags * 200);
+              spawnItem(enemy.x, enemy.y, 3, 500 + enemy.flags * 200);
             }
           }
           }
@@ -337,10 +337,10 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
           break;
         // Flags 6 and 7 always drop.
         case 6:
-          spawnParticle(enemy.x, enemy.y, 0, 10);
+          spawnItem(enemy.x, enemy.y, 0, 10);
           break;
         case 7:
-          spawnParticle(enemy.x, enemy.y, 2, 0);
+          spawnItem(enemy.x, enemy.y, 2, 0);
 
           break;
         }
@@ -348,11 +348,11 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
     }
   }
 
-  private static void spawnParticle(int x, int y, int imageIndex, int score) {
+  private static void spawnItem(int x, int y, int type, int value) {
     // When all 10 slots are full, the drop is lost without notice.
     for (int i = 0; i < items.length; i++) {
       if (items[i] == null) {
-        items[i] = new PowerUp(x, y, imageIndex, score);
+        items[i] = new PowerUp(x, y, type, value);
         itemCount++;
         break;
       }
@@ -431,9 +431,9 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
   public final void startTransition(byte next) {
     state = GAME_TRANSITION;
     transitionState = next;
-    transitionType = 10;
+    transitionTimer = 10;
     // 1 draws vertical stripes, 2 horizontal, 3 both.
-    transitionFrame = (byte) (nextPositiveInt() % 3 + 1);
+    transitionStyle = (byte) (nextPositiveInt() % 3 + 1);
   }
 
   public final byte getState() {
@@ -883,7 +883,7 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
 
   // 绘制封面
   private Image coverImage = null;
-  protected byte cursor = 0;
+  protected byte loadStep = 0;
 
   protected final void drawCover(Graphics g) {
     // Any fresh key goes to the menu.
@@ -909,28 +909,28 @@ public abstract class GameScreen extends Canvas implements Runnable, CommandList
    * 绘制转场动画
    */
   protected final void drawTransition(Graphics g) {
-    if (transitionType == 0) {
+    if (transitionTimer == 0) {
       setState(transitionState);
     } else {
       g.setClip(0, 0, 240, 320);
       g.setColor(0);
 
       // 绘制竖向条纹
-      if ((transitionFrame & 0x01) == 0x01) {
+      if ((transitionStyle & 0x01) == 0x01) {
         for (int x = 0; x < 240 / 16; x++) {
-          // The offset grows 2 px per frame, from 0 at transitionType 10 to 18 at 1.
-          g.fillRect(x * 16 + 2 * (10 - transitionType), 0, 2, 320);
+          // The offset grows 2 px per frame, from 0 at transitionTimer 10 to 18 at 1.
+          g.fillRect(x * 16 + 2 * (10 - transitionTimer), 0, 2, 320);
         }
       }
 
       // 绘制横向条纹
-      if (((transitionFrame >> 1) & 0x01) == 0x01) {
+      if (((transitionStyle >> 1) & 0x01) == 0x01) {
         for (int y = 0; y < 320 / 16; y++) {
-          g.fillRect(0, y * 16 + 2 * (10 - transitionType), 240, 2);
+          g.fillRect(0, y * 16 + 2 * (10 - transitionTimer), 240, 2);
         }
       }
 
-      transitionType--;
+      transitionTimer--;
     }
   }
 

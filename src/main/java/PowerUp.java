@@ -11,8 +11,8 @@ public final class PowerUp extends Sprite {
 	/** Frame counter for display. */
 	private byte frames;
 
-	/** Collision detection threshold radius. */
-	private int hitRange;
+	/** Edges, as isOutside bits, past which the item is gone. */
+	private int exitEdges;
 
 	/**
 	 * Constructor.
@@ -26,7 +26,7 @@ public final class PowerUp extends Sprite {
 		frames = 0;
 		this.x = x;
 		this.y = y;
-		this.hitRange = 15;
+		this.exitEdges = 15;
 		frameIndex = 1;
 		offsetX = (short) (x > 12000 ? -300 : 300);
 		offsetY = (short) (GameScreen.nextPositiveInt() % 2 == 0 ? -300 : 300);
@@ -52,7 +52,7 @@ public final class PowerUp extends Sprite {
 				offsetX = -200;
 				offsetY = 0;
 				this.frames = 0;
-				this.hitRange = 1;
+				this.exitEdges = 1;
 				break;
 		}
 	}
@@ -109,7 +109,7 @@ public final class PowerUp extends Sprite {
 						}
 						break;
 					case 2:
-						GameScreen.player.changeState(true);
+						GameScreen.player.upgradeWeapon(true);
 						break;
 					case 3:
 						GameScreen.score += amount;
@@ -125,7 +125,7 @@ public final class PowerUp extends Sprite {
 				frameIndex = 0;
 			}
 		}
-		if (isOutside(hitRange)) {
+		if (isOutside(exitEdges)) {
 			frameIndex = 0;
 		}
 	}

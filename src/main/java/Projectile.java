@@ -9,7 +9,7 @@ public final class Projectile extends Sprite {
     private boolean homing;
     private byte frame = 0;
     
-    public Projectile(final int startX, final int startY, final byte flags, final byte animation, final int speed, final int angle, final boolean homing) {
+    public Projectile(final int startX, final int startY, final byte flags, final byte damage, final int speed, final int angle, final boolean homing) {
         x = startX;
         y = startY;
         this.homing = homing;
@@ -38,7 +38,7 @@ public final class Projectile extends Sprite {
             this.offsetX = (short)(speed * GameData.cos(angle) / 10000);
             this.offsetY = (short)(speed * GameData.sin(angle) / 10000);
         }
-        this.animation = animation;
+        this.damage = damage;
         // flags sets the hitbox size. Any unlisted value leaves width and height unchanged.
         switch (this.flags = flags) {
             case 0: {
@@ -105,7 +105,7 @@ public final class Projectile extends Sprite {
                     if (GameScreen.enemies[i] != null) {
                         if (GameScreen.enemies[i].frameIndex == 1 && this.collidesWith(GameScreen.enemies[i])) {
                             this.frameIndex = 2;
-                            GameScreen.damageEnemy(GameScreen.enemies[i], this.animation);
+                            GameScreen.damageEnemy(GameScreen.enemies[i], this.damage);
                             break;
                         }
                         ++counted;
@@ -119,8 +119,8 @@ public final class Projectile extends Sprite {
         }
         else if (GameScreen.player.frameIndex != 0 && GameScreen.player.frameIndex != 6 && this.collidesWith(GameScreen.player)) {
             this.frameIndex = 2;
-            if (GameScreen.player.lifetime == 0) {
-                GameScreen.damagePlayer(this.animation);
+            if (GameScreen.player.invincibleTime == 0) {
+                GameScreen.damagePlayer(this.damage);
             }
         }
         // These bounds are in hundredths, so 24000 by 32000 is 240 by 320 pixels.

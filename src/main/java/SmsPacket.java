@@ -65,7 +65,7 @@ final class SmsPacket {
 	
 	public final void disconnect() {
 		if (connection != null)
-			connection.close2();
+			connection.close();
 	}
 
 	/**

@@ -66,7 +66,7 @@ final class SmsReceiver implements Runnable, MessageListener {
     }
   }
 
-  public final void close2() {
+  public final void close() {
     try {
       messageConnection.close();
     } catch (IOException e) {

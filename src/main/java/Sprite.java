@@ -18,7 +18,7 @@ public abstract class Sprite {
 
 	byte frameIndex;
 	
-	byte animation;
+	byte damage;
 	
 	/**
 	 * Each bit of border selects one edge check.
@@ -33,17 +33,17 @@ public abstract class Sprite {
 		return false;
 	}
 	
-	public final boolean collidesWith(Sprite arrow) {
+	public final boolean collidesWith(Sprite other) {
 		
-		int k = Math.abs(x - arrow.x);
-		int m = Math.abs(y - arrow.y);
+		int dx = Math.abs(x - other.x);
+		int dy = Math.abs(y - other.y);
 
-		int n = width + arrow.width;
-		int p = height + arrow.height;
+		int reachX = width + other.width;
+		int reachY = height + other.height;
 		
 		// Compares centre distances with summed half extents. Exactly touching boxes do not
 		// collide.
-		if(k < n && m < p) { return true; }
+		if(dx < reachX && dy < reachY) { return true; }
 		
 		return false;
 	}
@@ -51,9 +51,9 @@ public abstract class Sprite {
 	/**
 	 * 1 gives 700, 2 or 3 give 1000, and any other value gives 0.
 	 */
-	protected static int getScaledValue(int magnitude) {
+	protected static int getMuzzleOffset(int kind) {
 		int scale = 0;
-		switch (magnitude) {
+		switch (kind) {
 		case 1:scale = 7;break;
 		case 2:scale = 0xa;break;
 		case 3:scale = 0xa;break;

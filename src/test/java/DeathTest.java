@@ -8,12 +8,12 @@ public class DeathTest {
 
 	/** Flies an enemy into the player, who has the given power left, and waits for the hit. */
 	private static void hit(final Object player, int power) throws Exception {
-		Phone.set(player, "lifetime", (byte) 0);
+		Phone.set(player, "invincibleTime", (byte) 0);
 		Phone.set(player, "power", (short) power);
 		final Object enemy = Phone.enemy();
 		Phone.until(() -> {
 			Phone.moveToPlayer(enemy, 0);
-			return Phone.num(player, "lifetime") > 0 || Phone.num(player, "frameIndex") == 6;
+			return Phone.num(player, "invincibleTime") > 0 || Phone.num(player, "frameIndex") == 6;
 		});
 	}
 

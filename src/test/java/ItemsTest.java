@@ -28,7 +28,7 @@ public class ItemsTest {
 		Phone.play();
 		((byte[]) Phone.get("BubbleGame", "unlockFlags"))[0] = 1;
 		Object player = Phone.player();
-		Phone.set(player, "lifetime", (byte) 127);
+		Phone.set(player, "invincibleTime", (byte) 127);
 		Phone.set(player, "power", (short) 5);
 		dropAndPickUp(6, 0);
 		assertEquals(15, Phone.num(player, "power"));

@@ -104,20 +104,20 @@ public final class BubbleGame extends GameScreen {
                     g.fillRect(70, 100, Math.min(loadStep, (byte)10) * 10, 5);
                     break;
                 }
-                case 3:
+                case GAME_LOGO:
                     drawSplash(g);
                     break;
-                case 4:
+                case GAME_MENU:
                     drawMenu(g);
                     break;
-                case 5: {
+                case GAME_CONTINUE: {
                     // Menu, pause and bomb keys; a state change skips the rest of the frame
                     boolean runningStateChanged = false;
                     // Key 17 goes to the menu, and key 18 opens the item-activation prompt whose
                     // hint the HUD shows at the bottom right.
                     if (pressedKeys != 0) {
                         if (consumeKeyPress((byte) 17)) {
-                            setState((byte) 4);
+                            setState(GAME_MENU);
                             menuIndex = 1;
                             runningStateChanged = true;
                         } else if (consumeKeyPress((byte) 18)) {
@@ -363,7 +363,7 @@ public final class BubbleGame extends GameScreen {
                             }
                         }
                         for (int j = 0; j < bubblePositions.length; j++) {
-                            g.drawImage(bubbleImages[bubblePositions[j][2]], bubblePositions[j][0], bubblePositions[j][1], 20);
+                            g.drawImage(bubbleImages[bubblePositions[j][2]], bubblePositions[j][0], bubblePositions[j][1], Graphics.TOP | Graphics.LEFT);
                         }
 
                         // Draw items
@@ -376,7 +376,7 @@ public final class BubbleGame extends GameScreen {
                                     // drawn at the item's top edge and clipped to 24×12 px.
                                     g.setClip(item.x / 100, (item.y - item.height) / 100, 24, 12);
                                     g.setColor(frameCount % 2 == 0 ? 0xFF0000 : 0xFFFF00);
-                                    g.drawString(String.valueOf(item.amount), item.x / 100, (item.y - item.height) / 100, 20);
+                                    g.drawString(String.valueOf(item.amount), item.x / 100, (item.y - item.height) / 100, Graphics.TOP | Graphics.LEFT);
                                 } else {
                                     itemImages[item.flags].drawAt(g, item.x / 100, item.y / 100);
                                 }
@@ -437,12 +437,12 @@ public final class BubbleGame extends GameScreen {
                         g.fillRect(0, 0, 240, 320);
                         g.setColor(0x0FFFFF);
                         g.drawString(new StringBuffer("\u7b2c ").append(theme + 1).append(" \u5173").toString(),
-                            120, 160, 65);
+                            120, 160, Graphics.BASELINE | Graphics.HCENTER);
                     }
                     // theme is incremented before initLevel, which indexes spawnTable by
                     // theme - 1. The intro text above therefore shows theme + 1, the number of the
                     // level about to start. The intro lasts 5 frames.
-                    if (--frame == 0) { theme++; initLevel(); startTransition((byte) 5); frame = 5; }
+                    if (--frame == 0) { theme++; initLevel(); startTransition(GAME_CONTINUE); frame = 5; }
                     break;
                 }
                 case 8:
@@ -451,7 +451,7 @@ public final class BubbleGame extends GameScreen {
                 case 9:
                     drawOptions(g);
                     break;
-                case 11:
+                case GAME_COVER:
                     drawCover(g);
                     break;
                 case 12: {
@@ -461,9 +461,9 @@ public final class BubbleGame extends GameScreen {
                         // per visit.
                         g.setColor(0x000000);
                         g.fillRect(0, 0, 240, 320);
-                        g.drawImage(GameScreen.loadImage("/win.png"), 0, 30, 20);
+                        g.drawImage(GameScreen.loadImage("/win.png"), 0, 30, Graphics.TOP | Graphics.LEFT);
                         g.setColor(0x00FF00);
-                        g.drawString("按任意键继续", 120, 213, 17|16);
+                        g.drawString("按任意键继续", 120, 213, Graphics.TOP | Graphics.HCENTER);
                     }
                     if (frame>0) frame--;
                     // A key is accepted only after the 5-frame countdown. pressedKeys is cleared
@@ -477,17 +477,17 @@ public final class BubbleGame extends GameScreen {
                     }
                     if (frame == 1) {
                         g.setColor(0xFF0000);
-                        g.drawString(GameData.getString(11), 120, 170, 17);
+                        g.drawString(GameData.getString(11), 120, 170, Graphics.TOP | Graphics.HCENTER);
                     }
                     break;
                 }
-                case 13:
+                case GAME_TRANSITION:
                     drawTransition(g);
                     break;
-                case 14:
+                case GAME_RANKING:
                     drawRanking(g);
                     break;
-                case 15:
+                case GAME_INPUT_NAME:
                     drawNameEntry(g);
                     break;
                 case 16: {
@@ -495,9 +495,9 @@ public final class BubbleGame extends GameScreen {
                     if (frame == 5) {
                         g.setColor(0x000000);
                         g.fillRect(0, 0, 240, 320);
-                        g.drawImage(GameScreen.loadImage("/gameover.png"), 0, 0, 20);
+                        g.drawImage(GameScreen.loadImage("/gameover.png"), 0, 0, Graphics.TOP | Graphics.LEFT);
                         g.setColor(0x00FF00);
-                        g.drawString("游戏失败……", 70, 40, 20);
+                        g.drawString("游戏失败……", 70, 40, Graphics.TOP | Graphics.LEFT);
                     }
                     if (frame>0) frame--;
                     if (frame == 0 && pressedKeys != 0) {
@@ -509,7 +509,7 @@ public final class BubbleGame extends GameScreen {
                     }
                     if (frame == 1) {
                         g.setColor(0xFF0000);
-                        g.drawString(GameData.getString(11), 75, 170, 20);
+                        g.drawString(GameData.getString(11), 75, 170, Graphics.TOP | Graphics.LEFT);
                     }
                     break;
                 }
@@ -681,9 +681,9 @@ public final class BubbleGame extends GameScreen {
                     g.setColor(0x000000);
                     g.fillRect(0, 0, 240, 320);
                     g.setColor(0xFFFFFF);
-                    g.drawString("发送失败", 120, 160, 33);
-                    g.drawString("按任意键返回主菜单", 120, 160, 17);
-                    if (pressedKeys != 0) setState((byte) 4);
+                    g.drawString("发送失败", 120, 160, Graphics.BOTTOM | Graphics.HCENTER);
+                    g.drawString("按任意键返回主菜单", 120, 160, Graphics.TOP | Graphics.HCENTER);
+                    if (pressedKeys != 0) setState(GAME_MENU);
                     break;
                 }
             }

@@ -27,20 +27,20 @@ public final class Sprite2 {
 
    public final void drawFrame(final int frame, final Graphics graphics, final int x, final int y) {
       graphics.setClip(x - offsetX, y - offsetY, width, height);
-      // Anchor 20 is TOP plus LEFT. Frame 2 with a height of 30 shifts the image up by 60.
-      graphics.drawImage(image, x - offsetX, y - offsetY - frame * height, 20);
+      // Frame 2 with a height of 30 shifts the image up by 60.
+      graphics.drawImage(image, x - offsetX, y - offsetY - frame * height, Graphics.TOP | Graphics.LEFT);
    }
 
    public final void drawAt(final Graphics graphics, final int x, final int y) {
       graphics.setClip(x - offsetX, y - offsetY, width, height);
       switch (frameCount) {
          case 1: {
-            graphics.drawImage(image, x - offsetX, y - offsetY, 20);
+            graphics.drawImage(image, x - offsetX, y - offsetY, Graphics.TOP | Graphics.LEFT);
             break;
          }
          default: {
             // This advances one frame per tick and wraps around through the modulo.
-            graphics.drawImage(image, x - offsetX, y - offsetY - GameScreen.frameCount % frameCount * height, 20);
+            graphics.drawImage(image, x - offsetX, y - offsetY - GameScreen.frameCount % frameCount * height, Graphics.TOP | Graphics.LEFT);
             break;
          }
       }
@@ -50,12 +50,12 @@ public final class Sprite2 {
       graphics.setClip(x - offsetX, y - offsetY, width, height);
       switch (frameCount) {
          case 1: {
-            graphics.drawImage(image, x - offsetX, y - offsetY, 20);
+            graphics.drawImage(image, x - offsetX, y - offsetY, Graphics.TOP | Graphics.LEFT);
             break;
          }
          default: {
             // advances one frame every three ticks
-            graphics.drawImage(image, x - offsetX, y - offsetY - GameScreen.frameCount / 3 % frameCount * height, 20);
+            graphics.drawImage(image, x - offsetX, y - offsetY - GameScreen.frameCount / 3 % frameCount * height, Graphics.TOP | Graphics.LEFT);
             break;
          }
       }

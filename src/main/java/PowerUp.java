@@ -58,7 +58,7 @@ public final class PowerUp extends Sprite {
 	}
 
 	/**
-	 * Update state -- piece of code required by enemyBullets.
+	 * Update state -- piece of code required by sprites.
 	 */
 	public final void update() {
 		if (frameIndex == 2) { // just picked up animation

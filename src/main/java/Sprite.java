@@ -1,5 +1,5 @@
 /**
- * Container of common methods and variables for enemyBullets.
+ * Container of common methods and variables for sprites.
  */
 public abstract class Sprite {
 	
